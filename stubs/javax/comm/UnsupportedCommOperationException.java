@@ -1,0 +1,8 @@
+/*
+ * Stand-in for javax.comm.UnsupportedCommOperationException, which no package registry serves.
+ */
+package javax.comm;
+
+public class UnsupportedCommOperationException extends Exception
+{
+}
