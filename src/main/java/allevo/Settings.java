@@ -47,7 +47,9 @@ public class Settings {
 			hasJavaCommApi = false;
 		}
 		try {
-			Class.forName("gnu.io.RXTXVersion");
+			// Looked up without initializing: its initializer loads the native library, which
+			// fails while the class is still initializing.
+			Class.forName("gnu.io.RXTXVersion", false, Settings.class.getClassLoader());
 			hasGnuCommApi = true;
 		} catch (ClassNotFoundException e) {
 			hasGnuCommApi = false;
