@@ -60,7 +60,7 @@ public class ServerSocketProvider implements ConnectionProvider
         server.setReuseAddress(true);
         server.bind(host.length() == 0 ? new InetSocketAddress(port) : new InetSocketAddress(host, port));
         socket = server.accept();
-        input = socket.getInputStream();
+        input = new SocketInputStream(socket.getInputStream());
         output = new BufferedOutputStream(socket.getOutputStream());
         return true;
     }

@@ -49,7 +49,7 @@ public class SocketProvider implements ConnectionProvider
     public boolean openConnection() throws IOException
     {
         socket = new Socket(host, port);
-        input = socket.getInputStream();
+        input = new SocketInputStream(socket.getInputStream());
         // Chunks are written byte by byte and flushed whole.
         output = new BufferedOutputStream(socket.getOutputStream());
         return true;

@@ -321,10 +321,10 @@ public class AVIWriter {
       writeInt( 0 );                   // dwMaxBytesPerSec
       writeInt( 0 );                   // dwReserved1
       writeInt( 0x10 );                // flags - has index block
-      writeInt( 0 );                   // dwTotalFrames
         // Offset of the field patched with the frame count in writeEndOfFile.
         saveFrameCount = raFile.getFilePointer();
       writeInt( 0 );                   // Place holder for total number of frames
+      writeInt( 0 );                   // dwInitialFrames
       writeInt( 1 );                   // dwStreams = 1, one stream contains video
       writeInt( 0 );                   // suggested buffer size
       writeInt( xDim - xPad );         // width
