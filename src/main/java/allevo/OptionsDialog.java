@@ -320,11 +320,11 @@ public class OptionsDialog
 		{
 			public void widgetSelected(SelectionEvent event)
 			{
-				// Saving before close means the close listener stores the bounds after the values
-				// are copied; saveOptions then writes everything out.
+				// The options are written before close, so that the close listener adds the bounds
+				// to the file instead of saveOptions overwriting them.
 				save();
-				sShell.close();
 				Settings.saveOptions();
+				sShell.close();
 			}
 		});
 		
