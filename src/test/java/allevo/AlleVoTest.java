@@ -48,6 +48,9 @@ class AlleVoTest
     static void stop() throws Exception
     {
         robot.close();
+        // Runs what the closed windows left queued, so the next program gets a clean display.
+        pump(1000);
+        display.dispose();
     }
 
     static int freePort() throws Exception

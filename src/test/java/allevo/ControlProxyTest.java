@@ -34,6 +34,8 @@ class ControlProxyTest
         ServerSocket free = new ServerSocket(0);
         Settings.setServerPort(free.getLocalPort());
         free.close();
+        // main reads them from allevo.ini
+        Settings.saveOptions();
 
         final byte[] replies = new byte[4];
         final Throwable[] failure = new Throwable[1];
@@ -59,7 +61,8 @@ class ControlProxyTest
                 } catch (Throwable e) {
                     failure[0] = e;
                 }
-                // Ends the tray program's event loop.
+                // Ends the tray program's event loop, once the proxy has gone back to listening.
+                AlleVoTest.sleep(500);
                 Display.getDefault().asyncExec(new Runnable() {
                     public void run() {
                         for (Shell shell : Display.getDefault().getShells())
