@@ -42,15 +42,7 @@ class ControlProxyTest
         Thread client = new Thread() {
             public void run() {
                 try {
-                    Socket socket = null;
-                    for (int i = 0; socket == null; i++) {
-                        try {
-                            socket = new Socket("localhost", Settings.getServerPort());
-                        } catch (java.net.ConnectException e) {
-                            if (i > 200) throw e;
-                            Thread.sleep(50);
-                        }
-                    }
+                    Socket socket = UserProgramIpcManagerTest.connect("localhost", Settings.getServerPort());
                     OutputStream out = socket.getOutputStream();
                     DataInputStream in = new DataInputStream(socket.getInputStream());
                     out.write(new byte[] { Chunk.SETUP, 0x03, 1 });

@@ -48,17 +48,22 @@ class UserProgramIpcManagerTest
         free.close();
         ipc = new UserProgramIpcManager(transfer, internal);
         ipc.start();
-        Socket client = null;
-        for (int i = 0; client == null; i++) {
+        Socket client = connect("127.0.0.1", Settings.getIpcPort());
+        in = new DataInputStream(client.getInputStream());
+        out = new DataOutputStream(client.getOutputStream());
+    }
+
+    /** Connects once the server listens. */
+    static Socket connect(String host, int port) throws Exception
+    {
+        for (int i = 0; ; i++) {
             try {
-                client = new Socket("127.0.0.1", Settings.getIpcPort());
+                return new Socket(host, port);
             } catch (java.net.ConnectException e) {
-                if (i > 50) throw e;
+                if (i > 200) throw e;
                 Thread.sleep(50);
             }
         }
-        in = new DataInputStream(client.getInputStream());
-        out = new DataOutputStream(client.getOutputStream());
     }
 
     @AfterEach

@@ -1,34 +1,22 @@
 package allevo.connection;
 
-import communication.transport.ConnectionProvider;
-
 import gnu.io.CommPortIdentifier;
 import gnu.io.SerialPort;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
 /**
  * Serial port connection through the gnu.io (RXTX) library.
  */
-public class SerialGnuIoProvider implements ConnectionProvider
+public class SerialGnuIoProvider extends SerialProvider
 {
-    /** Milliseconds after which a read with no data returns -1. */
-    static final int RECEIVE_TIMEOUT = 100;
-
-    private String portName;
-    private int baudRate;
     private SerialPort port;
-    private InputStream input;
-    private OutputStream output;
 
     public SerialGnuIoProvider(String portName, int baudRate)
     {
-        this.portName = portName;
-        this.baudRate = baudRate;
+        super(portName, baudRate);
     }
 
     /**
@@ -45,24 +33,6 @@ public class SerialGnuIoProvider implements ConnectionProvider
                 names.addElement(id.getName());
         }
         return names.elements();
-    }
-
-    /**
-     * A read returns -1 after the receive timeout, and Thread.interrupt does not end it.
-     */
-    public int getStreamProperties()
-    {
-        return READ_NON_BLOCKING | READ_NON_INTERRUPTIBLE;
-    }
-
-    public InputStream getInputStream()
-    {
-        return input;
-    }
-
-    public OutputStream getOutputStream()
-    {
-        return output;
     }
 
     /**
@@ -86,7 +56,7 @@ public class SerialGnuIoProvider implements ConnectionProvider
         return true;
     }
 
-    public void closeConnection() throws IOException
+    public void closeConnection()
     {
         if (port != null)
             port.close();

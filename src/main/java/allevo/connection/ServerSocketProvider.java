@@ -1,26 +1,15 @@
 package allevo.connection;
 
-import communication.transport.ConnectionProvider;
-
-import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 /**
  * Listens on a port and serves the first client that connects.
  */
-public class ServerSocketProvider implements ConnectionProvider
+public class ServerSocketProvider extends SocketProvider
 {
-    private String host;
-    private int port;
     private volatile ServerSocket server;
-    private volatile Socket socket;
-    private InputStream input;
-    private OutputStream output;
 
     /**
      * @param host the local address to listen on; empty for every address
@@ -28,26 +17,7 @@ public class ServerSocketProvider implements ConnectionProvider
      */
     public ServerSocketProvider(String host, int port)
     {
-        this.host = host;
-        this.port = port;
-    }
-
-    /**
-     * A read blocks until data arrives; only closing the socket ends it.
-     */
-    public int getStreamProperties()
-    {
-        return READ_NON_INTERRUPTIBLE;
-    }
-
-    public InputStream getInputStream()
-    {
-        return input;
-    }
-
-    public OutputStream getOutputStream()
-    {
-        return output;
+        super(host, port);
     }
 
     /**
@@ -59,20 +29,15 @@ public class ServerSocketProvider implements ConnectionProvider
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(host.length() == 0 ? new InetSocketAddress(port) : new InetSocketAddress(host, port));
-        socket = server.accept();
-        input = new SocketInputStream(socket.getInputStream());
-        output = new BufferedOutputStream(socket.getOutputStream());
+        attach(server.accept());
         return true;
     }
 
     public void closeConnection() throws IOException
     {
         ServerSocket listening = server;
-        Socket client = socket;
         server = null;
-        socket = null;
-        if (client != null)
-            client.close();
+        super.closeConnection();
         if (listening != null)
             listening.close();
     }

@@ -13,9 +13,9 @@ import java.net.Socket;
  */
 public class SocketProvider implements ConnectionProvider
 {
-    private String host;
-    private int port;
-    private Socket socket;
+    String host;
+    int port;
+    private volatile Socket socket;
     private InputStream input;
     private OutputStream output;
 
@@ -48,17 +48,23 @@ public class SocketProvider implements ConnectionProvider
      */
     public boolean openConnection() throws IOException
     {
-        socket = new Socket(host, port);
+        attach(new Socket(host, port));
+        return true;
+    }
+
+    void attach(Socket socket) throws IOException
+    {
+        this.socket = socket;
         input = new SocketInputStream(socket.getInputStream());
         // Chunks are written byte by byte and flushed whole.
         output = new BufferedOutputStream(socket.getOutputStream());
-        return true;
     }
 
     public void closeConnection() throws IOException
     {
-        if (socket != null)
-            socket.close();
+        Socket connected = socket;
         socket = null;
+        if (connected != null)
+            connected.close();
     }
 }
