@@ -102,11 +102,18 @@ public class RobotStandIn implements Runnable
     /** Serves one connection after the other until close. */
     public void run()
     {
-        while (!server.isClosed())
+        while (true)
         {
             try
             {
                 socket = server.accept();
+            }
+            catch (IOException e)
+            {
+                return; // closed
+            }
+            try
+            {
                 in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
                 out = new BufferedOutputStream(socket.getOutputStream());
                 log("CONNECTED");
@@ -121,8 +128,7 @@ public class RobotStandIn implements Runnable
             closeHandles();
             try
             {
-                if (socket != null)
-                    socket.close();
+                socket.close();
             }
             catch (IOException e)
             {
@@ -347,7 +353,7 @@ public class RobotStandIn implements Runnable
                 int filled = 0;
                 try
                 {
-                    for (int frame = 0; streamer == this; frame++)
+                    for (int frame = 0; ; frame++)
                     {
                         long due = System.currentTimeMillis() + 1000 / rate;
                         for (int y = 0; y < height; y++)
@@ -361,6 +367,8 @@ public class RobotStandIn implements Runnable
                                 block[filled++] = (byte) pixel;
                                 if (filled == length)
                                 {
+                                    if (streamer != this)
+                                        return;
                                     send(new int[] { Chunk.VIDEO_BLOCK }, block);
                                     filled = 0;
                                 }

@@ -7,21 +7,64 @@ import communication.protocol.Chunk;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Decorations;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import robot.RobotStandIn;
 
-/** Job 14: ControlProxy, as its main joins it, relays a TCP client to the serial robot. */
+/**
+ * Job 14: ControlProxy, as its main joins it, relays a TCP client to the serial robot; its tray
+ * menu's Settings restart the listening, and Exit ends it.
+ */
 class ControlProxyTest
 {
+    static void ui(Runnable runnable)
+    {
+        Display.getDefault().asyncExec(runnable);
+    }
+
+    /** An item of the tray's menu, the only menu of two items. */
+    static MenuItem menuItem(int index)
+    {
+        try {
+            Field menus = Decorations.class.getDeclaredField("menus");
+            menus.setAccessible(true);
+            for (Shell shell : Display.getDefault().getShells())
+                for (Menu menu : (Menu[]) menus.get(shell))
+                    if (menu != null && menu.getItemCount() == 2)
+                        return menu.getItem(index);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no tray menu");
+    }
+
+    /** Types the new port over the old one in the Settings dialog. */
+    static void port(Composite parent, String old, String port)
+    {
+        for (Control c : parent.getChildren()) {
+            if (c instanceof Text && ((Text) c).getText().equals(old))
+                ((Text) c).setText(port);
+            if (c instanceof Composite)
+                port((Composite) c, old, port);
+        }
+    }
+
     @Test
-    void relaysSession() throws Exception
+    void relaysSessionThenSettingsAndExit() throws Exception
     {
         final RobotStandIn robot = new RobotStandIn(0, Files.createTempDirectory("robot").toFile());
         new Thread(robot).start();
@@ -31,12 +74,11 @@ class ControlProxyTest
         Settings.setConnectionType(0);
         Settings.setComPortName("/tmp/ttyS93");
         Settings.setUseRxTx(true);
-        ServerSocket free = new ServerSocket(0);
-        Settings.setServerPort(free.getLocalPort());
-        free.close();
+        Settings.setServerPort(AlleVoTest.freePort());
         // main reads them from allevo.ini
         Settings.saveOptions();
 
+        final int movedPort = AlleVoTest.freePort();
         final byte[] replies = new byte[4];
         final Throwable[] failure = new Throwable[1];
         Thread client = new Thread() {
@@ -53,14 +95,23 @@ class ControlProxyTest
                 } catch (Throwable e) {
                     failure[0] = e;
                 }
-                // Ends the tray program's event loop, once the proxy has gone back to listening.
-                AlleVoTest.sleep(500);
-                Display.getDefault().asyncExec(new Runnable() {
-                    public void run() {
+                try {
+                    // Settings from the tray menu: OK with another port restarts the listening.
+                    AlleVoTest.sleep(500);
+                    ui(() -> menuItem(0).notifyListeners(SWT.Selection, new Event()));
+                    ui(() -> {
                         for (Shell shell : Display.getDefault().getShells())
-                            shell.dispose();
-                    }
-                });
+                            if (shell.getDefaultButton() != null) {
+                                port(shell, String.valueOf(Settings.getServerPort()), String.valueOf(movedPort));
+                                shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+                            }
+                    });
+                    UserProgramIpcManagerTest.connect("localhost", movedPort).close();
+                    AlleVoTest.sleep(500);
+                } catch (Throwable e) {
+                    failure[0] = e;
+                }
+                ui(() -> menuItem(1).notifyListeners(SWT.Selection, new Event()));
             }
         };
         client.start();
@@ -71,5 +122,6 @@ class ControlProxyTest
         assertNull(failure[0]);
         assertArrayEquals(new byte[] { Chunk.SETUP, 0x03, 1, Chunk.INTERNAL_WRITEOK }, replies);
         assertArrayEquals(new int[] { 1 }, robot.getRegister(2, 1));
+        assertEquals(movedPort, Settings.getServerPort());
     }
 }
