@@ -228,17 +228,18 @@ class AlleVoTest
         Settings.setCaptureVideoPath(folder + "/cap$.avi");
         Settings.setCaptureFrameRate(10);
         connect();
-        pump(1500);
-        // The colour under the pointer, in the middle of the video
-        Event hover = new Event();
-        hover.x = app.canvasKeyboard.getSize().x / 2;
-        hover.y = app.canvasKeyboard.getSize().y / 2;
-        app.canvasKeyboard.notifyListeners(SWT.MouseHover, hover);
-        boolean tooltip = false;
-        for (Shell shell : display.getShells())
-            for (Control c : shell.getChildren())
-                tooltip |= shell.isVisible() && c instanceof CLabel && ((CLabel) c).getText().startsWith("RGB = (");
-        assertTrue(tooltip);
+        // The colour under the pointer, in the middle of the video, once a frame is drawn
+        waitFor(() -> {
+            Event hover = new Event();
+            hover.x = app.canvasKeyboard.getSize().x / 2;
+            hover.y = app.canvasKeyboard.getSize().y / 2;
+            app.canvasKeyboard.notifyListeners(SWT.MouseHover, hover);
+            boolean tooltip = false;
+            for (Shell shell : display.getShells())
+                for (Control c : shell.getChildren())
+                    tooltip |= shell.isVisible() && c instanceof CLabel && ((CLabel) c).getText().startsWith("RGB = (");
+            return tooltip;
+        });
 
         app.toolRecord.setSelection(true);
         app.toolRecord.notifyListeners(SWT.Selection, new Event());
