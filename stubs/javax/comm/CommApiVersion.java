@@ -6,5 +6,4 @@ package javax.comm;
 
 public class CommApiVersion
 {
-    public static final String VERSION = "stand-in on gnu.io";
 }
