@@ -112,6 +112,12 @@ class ProtocolLibraryTest
         bus.busTransfer(data);
         assertTrue(data.waitForResult());
         assertArrayEquals(new byte[] { 1, 2, 3, 0 }, data.getReadData(read));
+        // Recycling twice keeps the requested length of the read message.
+        data.recycle();
+        data.recycle();
+        bus.busTransfer(data);
+        assertTrue(data.waitForResult());
+        assertEquals(4, data.getReadData(read).length);
 
         // The pause is not flushed on its own; the next transfer carries it.
         bus.busPause(20);
@@ -120,6 +126,16 @@ class ProtocolLibraryTest
         bus.busTransfer(absent);
         assertFalse(absent.waitForResult());
         assertTrue(robot.log.contains("BUS_PAUSE ms=20"), robot.log.toString());
+    }
+
+    @Test
+    void normalDisconnectEndsTheReaderAndConnectsAgain() throws Exception
+    {
+        assertTrue(protocol.disconnect(false));
+        assertTrue(lost.await(0, TimeUnit.SECONDS));
+        assertTrue(protocol.connect());
+        assertTrue(protocol.isConnected());
+        assertTrue(protocol.setup(5000));
     }
 
     @Test

@@ -289,11 +289,12 @@ public synchronized boolean connect()
   guard = false;
 
 
+  // A Thread can be started only once, so each connect starts a new reader thread.
+  readerThread = new Thread(this);
+
   if (SUPPORT_THREAD_DAEMON)
     readerThread.setDaemon(true);
 
-  // A Thread can be started only once, so a second connect on the same instance throws
-  // IllegalThreadStateException.
   readerThread.start();
 
   return true;
@@ -325,8 +326,9 @@ public synchronized boolean disconnect(boolean abort)
   /* Stop the reader and give it time to finish */
 
   reader.cancel();
-  // The pause gives the reader loop time to see the cancel before interrupting or cleaning up.
-  try { Thread.sleep(1000); } catch (Exception ignore) {}
+  // The pause gives the reader loop time to see the cancel before interrupting or cleaning up;
+  // waiting releases the lock, so a reader that ends now can run drop.
+  try { wait(1000); } catch (Exception ignore) {}
 
   /* Interrupt the reader if need be */
 
@@ -351,7 +353,7 @@ public synchronized boolean disconnect(boolean abort)
     if (readerThread.isAlive())
     {
       try {
-        Thread.sleep(1000);
+        wait(1000);
 
         /* Look whether reader is still alive */
 
@@ -598,14 +600,14 @@ public void onSetup(int capabilityMask, int maxSpeed)
       if ((this.capabilityMask&(1 << i))== 0 && protocolHandlers[i] != null)
         protocolHandlers[i].cancelHandler();
     }
+  }
 
-    /* Notify the original setup request */
+  /* Notify the original setup request, outside the lock that setup's drop takes */
 
-    synchronized (setupper)
-    {
-      setupper.arrived= true;
-      setupper.notify();
-    }
+  synchronized (setupper)
+  {
+    setupper.arrived= true;
+    setupper.notify();
   }
 }
 

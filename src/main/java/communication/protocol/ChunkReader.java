@@ -95,14 +95,16 @@ public class ChunkReader
   private int readByte() throws IOException
   {
     int r;
+    // the stream is taken once, so a concurrent detach cannot null it between check and read
+    InputStream in = this.input;
     
-    // do not read if cancelled
-    if (this.cancelled) return -1;
+    // do not read if cancelled or detached
+    if (this.cancelled || in == null) return -1;
     
     if (this.useAvailable)
     {
       // non-blocking read
-      while (this.input.available() < 1)
+      while (in.available() < 1)
       {
         // check if cancelled
         if (this.cancelled) return -1;
@@ -115,7 +117,7 @@ public class ChunkReader
       // check if cancelled
       if (this.cancelled) return -1;
     }
-    while ((r = this.input.read()) < 0);
+    while ((r = in.read()) < 0);
     
     return r;
   }
@@ -128,13 +130,16 @@ public class ChunkReader
    */
   private boolean readBytes(byte[] buf) throws IOException
   {
-    // do not read if cancelled
-    if (this.cancelled) return false;
+    // the stream is taken once, so a concurrent detach cannot null it between check and read
+    InputStream in = this.input;
+
+    // do not read if cancelled or detached
+    if (this.cancelled || in == null) return false;
     
     if (this.useAvailable)
     {
       // non-blocking read
-      while (this.input.available() < buf.length)
+      while (in.available() < buf.length)
       {
         // check if cancelled
         if (this.cancelled) return false;
@@ -150,7 +155,7 @@ public class ChunkReader
       int r;
       // A read of zero or end of stream adds nothing and the loop retries; only cancellation
       // leaves early.
-      if ((r = this.input.read(buf, c, buf.length - c)) > 0)
+      if ((r = in.read(buf, c, buf.length - c)) > 0)
       {
         c += r;
       }
@@ -165,9 +170,10 @@ public class ChunkReader
   public InputStream detachInput()
   {
     InputStream ret = this.input;
-    this.input = null;
-    // Cancels any read in progress, and the flag stays set until attachInput clears it.
+    // Cancels any read in progress before the stream goes, and the flag stays set until
+    // attachInput clears it.
     this.cancelled = true;
+    this.input = null;
     return ret;
   }
   
@@ -178,10 +184,10 @@ public class ChunkReader
    */
   public void attachInput(InputStream input, boolean useAvailable)
   {
-    // Clears cancellation before attaching, so reads start again on the new stream.
-    this.cancelled = false;    
+    // Clears cancellation after attaching, so reads start again on the new stream.
     this.input = input;
     this.useAvailable = useAvailable;
+    this.cancelled = false;
   }
   
   /**

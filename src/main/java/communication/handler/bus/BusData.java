@@ -241,13 +241,16 @@ public void recycle()
 	// Only a queue filled to its declared size can be recycled.
 	checkValid();
 
+	// The read messages hold received data only if a reply was stored; else they still hold the
+	// requested lengths.
+	boolean received= result != null;
 	result= null;
 	cancelled= false;
 	reply= false;
 
 	for (int i= 0; i < num; i++)
 	{
-		if (flag[i])
+		if (flag[i] && received)
 		{
 			// After a transfer the array holds the received data, so its length is the requested
 			// length and is stored again as a one-byte placeholder.
@@ -328,7 +331,7 @@ public synchronized boolean waitForResult() throws InterruptedException {
 
 	/* Wait for the response */
 
-	if (!reply)
+	while (!reply)
 		wait();
 
 	/* Check again for cancellation */

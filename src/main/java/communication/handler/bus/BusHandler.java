@@ -74,8 +74,14 @@ public void cancelHandler()
 	
 	while (queue.size() > 0)
 	{
-		BusData busData= (BusData)queue.firstElement();
-		queue.removeElementAt(0);
+		BusData busData;
+		// The reader thread may take the same entry at once, so checking and removing are one step.
+		synchronized (queue)
+		{
+			if (queue.isEmpty())
+				break;
+			busData= (BusData)queue.remove(0);
+		}
 		
 		synchronized (busData)
 		{
@@ -97,13 +103,18 @@ public void onBusResult(byte[][] result) {
 	// cannot break the check and removal that follow.
 	Vector pending= queue;
 	
-	if (pending == null || pending.isEmpty())
+	if (pending == null)
 		return;
 	
 	// Replies are matched to transfers in send order, so the oldest queued transfer receives this
-	// result.
-	BusData busData= (BusData)pending.firstElement();
-	pending.removeElementAt(0);
+	// result; checking and removing are one step, as cancelHandler may drain the queue at once.
+	BusData busData;
+	synchronized (pending)
+	{
+		if (pending.isEmpty())
+			return;
+		busData= (BusData)pending.remove(0);
+	}
 	
 	synchronized (busData)
 	{
@@ -134,7 +145,24 @@ public void busTransfer(BusData data) throws IOException, InterruptedException {
 		// The transfer is queued before it is sent so that a reply arriving at once always finds
 		// its waiter.
 		queue.addElement(data);
-		writer.sendBusTransfer(data.slave, data.flag, data.mesg);
+		
+		// A cancelHandler that drained the queue before the add would never release it.
+		if (cancelled)
+		{
+			queue.removeElement(data);
+			data.reply= true;
+			data.cancelled= true;
+			throw new InterruptedException("Operation cancelled");
+		}
+		
+		try {
+			writer.sendBusTransfer(data.slave, data.flag, data.mesg);
+		}
+		catch (IOException e) {
+			// A transfer that was never sent gets no reply, so it must not wait in the queue.
+			queue.removeElement(data);
+			throw e;
+		}
 	}
 }
 

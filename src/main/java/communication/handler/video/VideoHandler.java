@@ -73,8 +73,12 @@ public class VideoHandler extends AbstractCapabilityHandler implements VideoList
   {
     super.cancelHandler();
     // Pushes a null into the pool and wakes a reader blocked in onVideoGetBlock; a null block
-    // makes the reader skip the data.
-    try { releaseBuffer(null); } catch (InterruptedException e) {}
+    // makes the reader skip the data. Pushed here, as releaseBuffer refuses once cancelled.
+    synchronized (this.synchPool)
+    {
+      this.bufferPool.push(null);
+      this.synchPool.notify();
+    }
     // Queues a null block so a thread waiting in acquireBuffer wakes up and sees the cancellation.
     this.onVideoSetBlock(null);
     // Releases a caller blocked in configureVideo, startVideo or stopVideo.
@@ -282,15 +286,17 @@ public class VideoHandler extends AbstractCapabilityHandler implements VideoList
     
     synchronized (this.state)
     {
-      // Checked apart from the queue lock, so the state can change before the wait below.
+      // Checked apart from the queue lock, so the state can change before the wait below, which
+      // checks it again.
       if (this.state.id != State.ACTIVE) return null;
     }
     
     byte[] ret = null;
     synchronized (this.synchQueue)
     {
-      // A single wait; after waking the queue may still be empty, which yields null.
-      if (this.bufferQueue.size() == 0)
+      // A single wait; after waking the queue may still be empty, which yields null. A stop that
+      // came before this lock was taken has already notified, so the stream must still be active.
+      if (this.bufferQueue.size() == 0 && this.state.id == State.ACTIVE)
       {
         // wait for a video frame
         try
