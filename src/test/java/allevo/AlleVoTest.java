@@ -274,6 +274,11 @@ class AlleVoTest
             assertEquals(4096 + frames * (8 + 80 * 60 * 3) + 8 + frames * 16, avi.length());
             avi.close();
         }
+        // A canvas narrower than a frame has no video area: the hover shows no colour.
+        app.canvasKeyboard.setSize(60, app.canvasKeyboard.getSize().y);
+        Event hover = new Event();
+        hover.x = hover.y = 20;
+        app.canvasKeyboard.notifyListeners(SWT.MouseHover, hover);
     }
 
     @Test

@@ -91,10 +91,10 @@ public class AVIWriter {
       height = h;
       yDim = h;
       width  = w;
-      // Rounds the width up to a multiple of 4 pixels; e.g. w = 190 gives xDim 192 and xPad 2, so
-      // each row ends with 2 black pixels (6 bytes).
-      xDim   = ( w + 3 ) & ~3;               //ensure multiple of 4
-      xPad   = xDim - w;
+      // Pads each row to a multiple of 4 bytes, the stride a decoder derives from the width; e.g.
+      // w = 190 gives 570 bytes of pixels and xPad 2, so each row ends with 2 zero bytes.
+      xDim   = w;
+      xPad   = ( ( 3 * w + 3 ) & ~3 ) - 3 * w;   //ensure multiple of 4 bytes
       frameRate = fps;
       File file = new File( fileName );
       // RandomAccessFile in "rw" mode does not truncate, so an older, longer file would otherwise
@@ -176,8 +176,6 @@ public class AVIWriter {
           }
           for ( int i = 0; i < xPad; i++ ) {
               bufferWrite[index++] = 0;
-              bufferWrite[index++] = 0;
-              bufferWrite[index++] = 0;
           }
         }
    }
@@ -218,8 +216,8 @@ public class AVIWriter {
         // bytes past it, so its entry offset is 4.
         savemovi = raFile.getFilePointer(); //just after the movi identifier;
         savedbLength = new ArrayList();
-      // One padded frame: e.g. 192x144 gives 3*192*144 = 82944 bytes, reused for every frame.
-      bufferWrite = new byte[ 3 * xDim * yDim ];
+      // One padded frame: e.g. 190x144 gives (570+2)*144 = 82368 bytes, reused for every frame.
+      bufferWrite = new byte[ ( 3 * xDim + xPad ) * yDim ];
       // zDim counts the frames written so far.
       zDim = 0;
    }
@@ -290,7 +288,7 @@ public class AVIWriter {
       writeInt( 0 );                   // size of "strf" entry -- set at end
       writeInt( 40 );                  // sizeof( BitmapInfoHeader )
       // The unpadded width, i.e. w.
-      writeInt( xDim - xPad );         // biWidth
+      writeInt( xDim );                // biWidth
       writeInt( yDim );                // biHeight
       writeShort( 1 );                 // biPlanes
       writeShort( 24 );                // biBitCount = 24 (RGB)
@@ -327,7 +325,7 @@ public class AVIWriter {
       writeInt( 0 );                   // dwInitialFrames
       writeInt( 1 );                   // dwStreams = 1, one stream contains video
       writeInt( 0 );                   // suggested buffer size
-      writeInt( xDim - xPad );         // width
+      writeInt( xDim );                // width
       writeInt( yDim );                // height
       writeInt( 0 );                   // dwReserved1
       writeInt( 0 );                   // dwReserved1

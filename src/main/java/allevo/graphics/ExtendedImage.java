@@ -1,5 +1,7 @@
 package allevo.graphics;
 
+import java.io.InputStream;
+
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 
@@ -26,7 +28,9 @@ public class ExtendedImage {
 			// filename is resolved relative to this package unless it starts with '/'. A missing
 			// resource fails inside the Image constructor, and that failure ends in the catch
 			// below.
-			return new Image(device, theClass.getResourceAsStream(filename));
+			try (InputStream stream = theClass.getResourceAsStream(filename)) {
+				return new Image(device, stream);
+			}
 		} catch (Exception e) {
 			System.err.println("Error on loading image: "+filename);
 			e.printStackTrace();
@@ -47,16 +51,17 @@ public class ExtendedImage {
 			c_x = width_out;
 			for (int x_out = 0; x_out < width_out; x_out++) {
 				// Nearest-neighbour copy driven by an integer error term. E.g. width_in 4 to
-				// width_out 8: c_x goes 8, 4, 0, so each input pixel is used twice.
+				// width_out 8: c_x goes 8, 4, 0, so each input pixel is used twice; width_in 4 to
+				// width_out 2 steps the input twice for each output pixel.
 				out[x_out+width_out*y_out] = in[x_in+width_in*y_in];
 				c_x -= width_in;
-				if (c_x <= 0) {
+				while (c_x <= 0) {
 					x_in++;
 					c_x += width_out;
 				}
 			}
 			c_y -= height_in;
-			if (c_y <= 0) {
+			while (c_y <= 0) {
 				y_in++;
 				c_y += height_out;
 			}
@@ -76,13 +81,13 @@ public class ExtendedImage {
 			for (int x_out = 0; x_out < width_out; x_out++) {
 				out[x_out+width_out*y_out] = in[x_in+width_in*y_in];
 				c_x -= width_in;
-				if (c_x <= 0) {
+				while (c_x <= 0) {
 					x_in++;
 					c_x += width_out;
 				}
 			}
 			c_y -= height_in;
-			if (c_y <= 0) {
+			while (c_y <= 0) {
 				y_in++;
 				c_y += height_out;
 			}
@@ -102,13 +107,13 @@ public class ExtendedImage {
 			for (int x_out = 0; x_out < width_out; x_out++) {
 				out[x_out+width_out*y_out] = in[x_in+width_in*y_in];
 				c_x -= width_in;
-				if (c_x <= 0) {
+				while (c_x <= 0) {
 					x_in++;
 					c_x += width_out;
 				}
 			}
 			c_y -= height_in;
-			if (c_y <= 0) {
+			while (c_y <= 0) {
 				y_in++;
 				c_y += height_out;
 			}

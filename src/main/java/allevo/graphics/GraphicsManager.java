@@ -121,8 +121,7 @@ public class GraphicsManager implements GraphicsEnum
 	 */
 	public void dispose()
 	{
-		// The fonts exist only after calcFixedLayout has run; calling this earlier throws. termo
-		// is not disposed here.
+		// The fonts exist only after calcFixedLayout has run; calling this earlier throws.
 		fontTemp.dispose();
 		fontMsg.dispose();
 		fontFlag.dispose();
@@ -133,6 +132,12 @@ public class GraphicsManager implements GraphicsEnum
 
 		luceA.dispose();
 		luceS.dispose();
+		termo.dispose();
+
+		if (offScreenImageGC != null && !offScreenImageGC.isDisposed())
+			offScreenImageGC.dispose();
+		if (offScreenImage != null && !offScreenImage.isDisposed())
+			offScreenImage.dispose();
 	}
 
 	/**
@@ -632,6 +637,10 @@ public class GraphicsManager implements GraphicsEnum
 	{
 		frameWidth = width;
 		frameHeight = height;
+
+		// Clearing these makes the next setVideoFrame allocate for the new frame size.
+		frame = null;
+		imageData = null;
 	}
 
 	/**
@@ -668,7 +677,9 @@ public class GraphicsManager implements GraphicsEnum
 	 */
 	public synchronized RGB pickColorAt(int x, int y)
 	{
-		if (imageData == null)
+		// With no video area (the window is smaller than a frame, or no advanced GUI) there is
+		// nothing to pick.
+		if (imageData == null || videoWidth == 0 || videoHeight == 0)
 			return null;
 
 		final int ox = screenWidth / 2 - videoWidth / 2;
@@ -719,8 +730,8 @@ public class GraphicsManager implements GraphicsEnum
 			frame = new byte[rgbFrame.length];
 
 		// Copies frame.length bytes, the size fixed by the first frame received; a later, shorter
-		// rgbFrame throws, and a longer one is truncated. setAdvancedGui resets frame to null, so
-		// the size is taken again from the next frame.
+		// rgbFrame throws, and a longer one is truncated. setAdvancedGui and setVideoSize reset
+		// frame to null, so the size is taken again from the next frame.
 		System.arraycopy(rgbFrame, 0, frame, 0, frame.length);
 
 		// update flag
