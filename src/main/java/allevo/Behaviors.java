@@ -169,12 +169,22 @@ public class Behaviors
      */
     public static void set(int idx, boolean val, InternalHandler internal)
     {
+        // Behaviors sharing this register each bring their own bit from their own cache.
+        for (int i = 0; i < BEHAVIOR_COUNT; i++) {
+            if (behavior[i][MOD] == behavior[idx][MOD] && behavior[i][REG] == behavior[idx][REG])
+                behavior[idx][VAL] = (behavior[idx][VAL] & ~behavior[i][BIT]) | (behavior[i][VAL] & behavior[i][BIT]);
+        }
         if (val) {
             behavior[idx][VAL] |= behavior[idx][BIT];
         } else {
             // Clears only this behavior's bit; other behaviors on the same register keep their
             // cached bits, e.g. 0x81 becomes 0x01.
             behavior[idx][VAL] &= ~behavior[idx][BIT];
+        }
+        // Every behavior on the register caches the value written.
+        for (int i = 0; i < BEHAVIOR_COUNT; i++) {
+            if (behavior[i][MOD] == behavior[idx][MOD] && behavior[i][REG] == behavior[idx][REG])
+                behavior[i][VAL] = behavior[idx][VAL];
         }
         // Shared one-element buffer, so concurrent get/set calls are not safe against each other.
         buf1[0] = behavior[idx][VAL];

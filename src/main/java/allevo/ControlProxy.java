@@ -271,9 +271,11 @@ public class ControlProxy implements Runnable
         boolean ret = false;
         synchronized(exit) {
             try {
-                // Woken either by a forwarding thread ending or by the exit menu; exit.flag tells
-                // the two apart. A notify sent before this wait begins is lost.
-                exit.wait();
+                // Woken either by a forwarding thread ending, which sets cancel first, or by the exit
+                // menu; exit.flag tells the two apart. Both are checked before waiting, so a notify
+                // sent before this wait begins is not lost.
+                while (!cancel && !exit.flag)
+                    exit.wait();
                 ret = exit.flag;
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -76,8 +76,8 @@ public class Settings {
 			is = null;
 		}
 		if (is != null)
-			try {
-				properties.load(is);
+			try (InputStream in = is) {
+				properties.load(in);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -100,8 +100,8 @@ public class Settings {
 			os = null;
 		}
 		if (os != null)
-			try {
-				properties.store(os, "AlleVo");
+			try (OutputStream out = os) {
+				properties.store(out, "AlleVo");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -302,10 +302,11 @@ public class Settings {
 	}
 
 	/**
-	 * Stores bounds as "x,y,width,height", each written as an integer.
+	 * Stores bounds as "x,y,width,height", each written as an integer with no digit grouping,
+	 * whose separator could be the comma between the fields.
 	 */
 	private static final MessageFormat wndBoundsFmt = new MessageFormat(
-			"{0,number,integer},{1,number,integer},{2,number,integer},{3,number,integer}");
+			"{0,number,#},{1,number,#},{2,number,#},{3,number,#}");
 
 	/**
 	 * Reads the file fresh instead of using props, so options not yet saved in memory do not

@@ -11,6 +11,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UTFDataFormatException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,7 +23,7 @@ import java.net.Socket;
  */
 public class UserProgramIpcManager implements Runnable {
 	private static final int FILE_BLOCK_SIZE = 100;
-	private Thread thread;
+	private volatile Thread thread;
 	private Socket socket;
 	private DataInputStream in;
 	private DataOutputStream out;
@@ -120,6 +121,9 @@ public class UserProgramIpcManager implements Runnable {
 				connected = true;
 				System.out.println("IPC socket connected");
 			} catch (IOException e) {
+				// After a stop, a thread started since owns the fields, so a stale one leaves.
+				if (thread != Thread.currentThread())
+					return;
 				thread = null;
 				connected = false;
 				safeClose();
@@ -189,11 +193,19 @@ public class UserProgramIpcManager implements Runnable {
 					try {
 						String name = in.readUTF();
 						str = readTextFile(name);
+						// Encoded before the reply, so a text too long for writeUTF is answered false.
+						ByteArrayOutputStream utf = new ByteArrayOutputStream();
+						try {
+							if (str != null)
+								new DataOutputStream(utf).writeUTF(str);
+						} catch (UTFDataFormatException e) {
+							str = null;
+						}
 						if (str == null)
 							out.writeBoolean(false);
 						else {
 							out.writeBoolean(true);
-							out.writeUTF(str);
+							utf.writeTo(out);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -254,6 +266,8 @@ public class UserProgramIpcManager implements Runnable {
 				}
 			}
 			System.out.println("IPC socket disconnected");
+			if (thread != Thread.currentThread())
+				return;
 			safeClose();
 		}
 		System.out.println("IPC socket halted.");
@@ -324,7 +338,7 @@ public class UserProgramIpcManager implements Runnable {
 					enumDir.close();
 					enumDir = null;
 				}
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				if (enumDir != null)
 					enumDir.close();
 				throw e;
@@ -336,8 +350,8 @@ public class UserProgramIpcManager implements Runnable {
 
 	private byte[] readBinaryFile(String vname) {
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
-		try {
-			InputStream tis = transfer.openInputStream(vname);
+		// The stream is closed on a read error too.
+		try (InputStream tis = transfer.openInputStream(vname)) {
 			if (tis == null)
 				return null;
 			byte[] line = new byte[FILE_BLOCK_SIZE];
@@ -347,7 +361,6 @@ public class UserProgramIpcManager implements Runnable {
 				if(size>=0)
 					result.write(line, 0, size);
 			} while (size >= 0);
-			tis.close();
 			return result.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -357,8 +370,8 @@ public class UserProgramIpcManager implements Runnable {
 
 	private String readTextFile(String vname) {
 		String result = "";
-		try {
-			InputStream tis = transfer.openInputStream(vname);
+		// The stream is closed on a read error too.
+		try (InputStream tis = transfer.openInputStream(vname)) {
 			if (tis == null)
 				return null;
 			byte[] line = new byte[FILE_BLOCK_SIZE];
@@ -371,7 +384,6 @@ public class UserProgramIpcManager implements Runnable {
 					result += new String(line, 0, size);
 				}
 			} while (size >= 0);
-			tis.close();
 			return result;
 		} catch (Exception e) {
 			e.printStackTrace();

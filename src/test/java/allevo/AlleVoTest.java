@@ -291,9 +291,13 @@ class AlleVoTest
         app.behaviors[1].setSelection(true);
         app.behaviors[1].notifyListeners(SWT.Selection, new Event());
         assertRegister(1, 8, 1);
+        // Sound follower shares the register and keeps touch action's bit.
+        app.behaviors[0].setSelection(true);
+        app.behaviors[0].notifyListeners(SWT.Selection, new Event());
+        assertRegister(1, 8, 0x81);
         app.behaviors[1].setSelection(false);
         app.behaviors[1].notifyListeners(SWT.Selection, new Event());
-        assertRegister(1, 8, 0);
+        assertRegister(1, 8, 0x80);
         app.menuBehavior.setVisible(false);
     }
 

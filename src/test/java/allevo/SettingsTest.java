@@ -2,6 +2,7 @@ package allevo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import org.eclipse.swt.graphics.Rectangle;
 import org.junit.jupiter.api.Test;
 
 /** The settings defaults that the connection type decides. */
@@ -20,5 +21,13 @@ class SettingsTest
         // Both serial libraries are found, so serial is the default type.
         Settings.props.clear();
         assertEquals(Settings.USE_COM_CONNECTION, Settings.getConnectionType());
+    }
+
+    @Test
+    void windowBoundsOfThousandsOfPixelsAreRestored()
+    {
+        Rectangle bounds = new Rectangle(1200, 10, 1024, 1000);
+        Settings.saveWindowBounds("main", bounds);
+        assertEquals(bounds, Settings.loadWindowBounds("main"));
     }
 }

@@ -89,6 +89,12 @@ class UserProgramIpcManagerTest
         assertTrue(in.readBoolean());
         assertEquals(text, in.readUTF());
 
+        // A text too long for one reply is refused, and the client stays connected.
+        Files.writeString(new File(files, "long.txt").toPath(), "x".repeat(70000));
+        out.writeChar('R');
+        out.writeUTF("long.txt");
+        assertFalse(in.readBoolean());
+
         out.writeChar('R');
         out.writeUTF("missing.txt");
         assertFalse(in.readBoolean());
