@@ -13,6 +13,8 @@ import java.util.TimerTask;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MenuAdapter;
 import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -355,7 +357,14 @@ public class AlleVo implements ConnectionListener {
 
 		sShell = new Shell(SWT.SHELL_TRIM);
 		sShell.setText(Locale.getString("app.name"));
-		sShell.setImage(new Image(Display.getCurrent(), this.getClass().getResourceAsStream("/robot.ico")));
+		// Each pass of the restart loop makes its own icon, released with its shell.
+		final Image icon = ExtendedImage.loadImage("/robot.ico");
+		sShell.setImage(icon);
+		sShell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				icon.dispose();
+			}
+		});
 
 		createCoolBar();
 
@@ -487,7 +496,15 @@ public class AlleVo implements ConnectionListener {
 			connectionThread.interrupt();
 			connectionThread = null;
 			protocol.disconnect(true);
-			switchToDisconnected();
+			// A window close that shellClosed deferred is retried once that close event ends.
+			if (closing)
+				display.asyncExec(new Runnable() {
+					public void run() {
+						sShell.close();
+					}
+				});
+			else
+				switchToDisconnected();
 			return;
 		}
 
@@ -584,7 +601,7 @@ public class AlleVo implements ConnectionListener {
 	 * Cancelling and clearing the timer lets this be called repeatedly and from both disconnect
 	 * paths.
 	 */
-	private void stopTimedUpdate() {
+	private synchronized void stopTimedUpdate() {
 		if (timerSensor != null) {
 			timerSensor.cancel();
 			timerSensor = null;
@@ -713,6 +730,8 @@ public class AlleVo implements ConnectionListener {
 
 		// Dropping the menu makes the next showBehaviors rebuild it and refill the behaviors array
 		// for the new connection.
+		if (menuBehavior != null)
+			menuBehavior.dispose();
 		menuBehavior = null;
 	}
 

@@ -41,6 +41,7 @@ public class ColorTooltip implements MouseTrackListener, DisposeListener, FocusL
 		// Disabled so the tooltip cannot take input or focus away from the canvas.
 		shell.setEnabled(false);
 		label = new CLabel(shell, SWT.SHADOW_OUT);
+		label.addDisposeListener(this);
 		// Install the listener
 		canvas.addMouseTrackListener(this);
 		canvas.addDisposeListener(this);
@@ -109,9 +110,16 @@ public class ColorTooltip implements MouseTrackListener, DisposeListener, FocusL
     }
 
     /**
-     * Detaches the listeners when the canvas is disposed.
+     * Releases the last swatch when the label is disposed, and detaches the listeners when the
+     * canvas is disposed.
      */
     public void widgetDisposed(DisposeEvent e) {
+    	// The label goes with the tooltip shell, and its last swatch with it.
+    	if (e.widget == label) {
+    		Image img = label.getImage();
+    		if (img != null && !img.isDisposed()) img.dispose();
+    		return;
+    	}
         // Some cleanup
     	canvas.removeDisposeListener(this);
     	canvas.removeMouseTrackListener(this);

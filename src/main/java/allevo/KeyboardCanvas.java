@@ -165,6 +165,7 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 		// stop and remove animation
 		if(animator != null) {
 			animator.stop();
+			animator.dispose();
 		}
 		// free up resources used by animation
 		animator = null;
@@ -210,6 +211,7 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 		internal.readRegister(3,2,maxMessage);
 		// get the current light levels so UI state matches
 		internal.readRegister(4,3,chassisLights);
+		gm.setLights(chassisLights[0] == 0 ? false : true);
 		// update display with initial robot values
 		updateTemperature();
 		updateBatteries();
@@ -839,7 +841,10 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 	 */
 	public void widgetDisposed(DisposeEvent e) {
 		gm.dispose();
-		// The animator is not disposed here.
+		if(animator != null) {
+			animator.stop();
+			animator.dispose();
+		}
 		splashScreen.dispose();
 	}
 }

@@ -21,7 +21,6 @@ import org.eclipse.swt.events.ShellListener;
 import org.eclipse.swt.events.TraverseEvent;
 import org.eclipse.swt.events.TraverseListener;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
@@ -41,6 +40,7 @@ import org.eclipse.swt.widgets.Text;
 
 import allevo.connection.SerialGnuIoProvider;
 import allevo.connection.SerialJavaxCommProvider;
+import allevo.graphics.ExtendedImage;
 
 public class OptionsDialog
 {
@@ -234,11 +234,15 @@ public class OptionsDialog
 			{
 				Rectangle rect = sShell.getBounds();
 				Settings.saveWindowBounds("options", rect);
+				// The icon and the tab colours made in open go with the dialog.
+				sShell.getImage().dispose();
+				cTabFolder.getSelectionBackground().dispose();
+				cTabFolder.getSelectionForeground().dispose();
 			}
 		});
 		
 		sShell.setText(Locale.getString("options.title"));
-		sShell.setImage(new Image(display, getClass().getResourceAsStream("/options.ico")));
+		sShell.setImage(ExtendedImage.loadImage("/options.ico"));
 		sShell.setLayout(new GridLayout());
 		sShell.setSize(new Point(205, 300));
 		
@@ -632,9 +636,10 @@ public class OptionsDialog
 		{
 			public void widgetSelected(SelectionEvent e)
 			{
-				// A restart is flagged only while the box differs from the stored value, so
-				// toggling back clears the flag again.
-				if (checkButtonText.getSelection() != Settings.getShowToolbarText())
+				// A restart is flagged only while the box or the language differs from the stored
+				// value, so toggling back clears the flag again unless the language changed.
+				if (checkButtonText.getSelection() != Settings.getShowToolbarText()
+						|| comboLanguage.indexOf(comboLanguage.getText()) != Locale.indexFromLocale(Settings.getLocale()))
 					AlleVo.restart = true;
 				else
 					AlleVo.restart = false;
@@ -665,8 +670,9 @@ public class OptionsDialog
 			public void widgetSelected(SelectionEvent e)
 			{
 				// A restart is flagged only while the chosen language differs from the stored
-				// locale's index.
-				if (comboLanguage.indexOf(comboLanguage.getText()) != Locale.indexFromLocale(Settings.getLocale()))
+				// locale's index, or the toolbar-text box from its stored value.
+				if (comboLanguage.indexOf(comboLanguage.getText()) != Locale.indexFromLocale(Settings.getLocale())
+						|| checkButtonText.getSelection() != Settings.getShowToolbarText())
 					AlleVo.restart = true;
 				else
 					AlleVo.restart = false;

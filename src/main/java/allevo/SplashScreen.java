@@ -58,6 +58,7 @@ public class SplashScreen {
 		// small font.
 		smallHeight = g.stringExtent("MTqp").y;
 		copyWidth = g.stringExtent(COPY).x;
+		g.dispose();
 	}
 
 	protected void dispose() {
