@@ -466,7 +466,11 @@ public class AlleVo implements ConnectionListener {
 				// through asyncExec.
 				display.asyncExec(new Runnable() {
 					public void run() {
-						if (connected)
+						// A window close deferred while connecting is retried here, as the
+						// disconnection thread does.
+						if (closing)
+							sShell.close();
+						else if (connected)
 							switchToConnected();
 						else
 							switchToDisconnected();
@@ -496,15 +500,7 @@ public class AlleVo implements ConnectionListener {
 			connectionThread.interrupt();
 			connectionThread = null;
 			protocol.disconnect(true);
-			// A window close that shellClosed deferred is retried once that close event ends.
-			if (closing)
-				display.asyncExec(new Runnable() {
-					public void run() {
-						sShell.close();
-					}
-				});
-			else
-				switchToDisconnected();
+			switchToDisconnected();
 			return;
 		}
 
