@@ -274,7 +274,7 @@ public synchronized boolean connect()
 
     /* Attach the source */
 
-    reader.attachInput(provider.getInputStream(), (provider.getStreamProperties()&1)!=0);
+    reader.attachInput(provider.getInputStream(), (provider.getStreamProperties()&ConnectionProvider.AVAILABLE_IMPLEMENTED)!=0);
     writer.attachOutput(provider.getOutputStream());
   }
   catch (IOException e) {

@@ -2,6 +2,7 @@ package communication.handler.bus;
 
 import communication.handler.AbstractCapabilityHandler;
 import communication.protocol.BusListener;
+import communication.protocol.Capability;
 import communication.protocol.ChunkReader;
 import communication.protocol.ChunkWriter;
 
@@ -39,7 +40,7 @@ public int initializeHandler(ChunkReader reader, ChunkWriter writer)
 	reader.setBusListener(this);
 	
 	// This is bit 1 of the mask, so ProtocolHandler stores this handler in slot 1.
-	return 2;
+	return Capability.BUS;
 }
 
 

@@ -1,6 +1,7 @@
 package communication.handler.internal;
 
 import communication.handler.AbstractCapabilityHandler;
+import communication.protocol.Capability;
 import communication.protocol.ChunkReader;
 import communication.protocol.ChunkWriter;
 import communication.protocol.InternalListener;
@@ -53,7 +54,7 @@ public class InternalHandler
 
         reader.setInternalListener(this);
 
-        return 1;
+        return Capability.INTERNAL;
     }
 
     @Override

@@ -255,8 +255,7 @@ public class VideoHandler extends AbstractCapabilityHandler implements VideoList
         try { this.synchPool.wait(); } catch (InterruptedException e) { return null; }
       }
       
-      byte[] ret = (byte[])this.bufferPool.pop();
-      return ret;
+      return (byte[])this.bufferPool.pop();
     }
   }
 
