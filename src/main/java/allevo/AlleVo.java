@@ -1,7 +1,10 @@
 package allevo;
 
 import communication.handler.ProtocolHandler;
+import communication.handler.internal.BrainData;
+import communication.handler.internal.BrainRegister;
 import communication.handler.internal.InternalHandler;
+import communication.handler.internal.InternalModule;
 import communication.handler.transfer.TransferHandler;
 import communication.handler.video.VideoHandler;
 import communication.transport.ConnectionListener;
@@ -288,7 +291,7 @@ public class AlleVo implements ConnectionListener {
 		gridData1.grabExcessVerticalSpace = true;
 		canvasKeyboard = new KeyboardCanvas(sShell, SWT.BORDER);
 		canvasKeyboard.setLayoutData(gridData1);
-		canvasKeyboard.setOfflineMode(0);
+		canvasKeyboard.setOfflineMode(KeyboardCanvas.MODE_SPLASH);
 	}
 
 	public static void main(String[] args) {
@@ -418,17 +421,16 @@ public class AlleVo implements ConnectionListener {
 		closing = false;
 
 		ConnectionProvider provider;
-		// Type 0 is serial and 1 is a socket. Any other value returns before any handler or UI
-		// state is changed.
+		// Any other connection type returns before any handler or UI state is changed.
 		switch (Settings.getConnectionType()) {
-		case 0:
+		case Settings.USE_COM_CONNECTION:
 			if(Settings.getUseRxTx())
 				provider = new SerialGnuIoProvider(Settings.getComPortName(), Settings.getBaudRate());
 			else 
 				provider = new SerialJavaxCommProvider(Settings.getComPortName(), Settings.getBaudRate());
 			break;
 
-		case 1:
+		case Settings.USE_NET_CONNECTION:
 			provider = new SocketProvider(Settings.getServerAddress(), Settings.getServerPort());
 			break;
 
@@ -445,7 +447,7 @@ public class AlleVo implements ConnectionListener {
 		canvasKeyboard.setInternal(internal);
 		canvasKeyboard.setVideo(video);
 
-		canvasKeyboard.setOfflineMode(1);
+		canvasKeyboard.setOfflineMode(KeyboardCanvas.MODE_CONNECTING);
 		mainToolbar.setEnabled(false);
 
 		connectionThread = new Thread(new Runnable() {
@@ -508,7 +510,7 @@ public class AlleVo implements ConnectionListener {
 		// issue requests on a closing link.
 		stopTimedUpdate();
 		ipcManager.stop();
-		canvasKeyboard.setOfflineMode(2);
+		canvasKeyboard.setOfflineMode(KeyboardCanvas.MODE_DISCONNECTING);
 		robotToolbar.setEnabled(false);
 
 		disconnectionThread = new Thread(new Runnable() {
@@ -518,7 +520,7 @@ public class AlleVo implements ConnectionListener {
 				if (Settings.getSleepDisconnection()) {
 					try {
 						// write the sleep register, then give the robot 3 seconds before disconnecting
-						internal.writeRegister(0, 10, new int[] { 0xFF });
+						internal.writeRegister(InternalModule.BRAIN, BrainRegister.POWER_MODE, new int[] { BrainData.GOTO_SLEEP });
 						Thread.sleep(3000);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -692,7 +694,7 @@ public class AlleVo implements ConnectionListener {
 
 	private void switchToConnected() {
 		statusLabel.setText(Locale.getFormattedString("gui.status.connected",
-				new Object[] { Settings.getConnectionType() == 0 ? Settings.getComPortName() : Settings.getServerAddress() }));
+				new Object[] { Settings.getConnectionType() == Settings.USE_COM_CONNECTION ? Settings.getComPortName() : Settings.getServerAddress() }));
 		statusLabel.setImage(imageOnline);
 
 		canvasKeyboard.setOnlineMode();
@@ -714,7 +716,7 @@ public class AlleVo implements ConnectionListener {
 		statusLabel.setText(Locale.getString("gui.status.disconnected"));
 		statusLabel.setImage(imageOffline);
 
-		canvasKeyboard.setOfflineMode(0);
+		canvasKeyboard.setOfflineMode(KeyboardCanvas.MODE_SPLASH);
 
 		mainToolbar.setEnabled(true);
 		mainToolbar.redraw();

@@ -1,6 +1,15 @@
 package allevo;
 
+import communication.handler.internal.BaseData;
+import communication.handler.internal.BaseRegister;
+import communication.handler.internal.BrainData;
+import communication.handler.internal.BrainRegister;
+import communication.handler.internal.HeadData;
+import communication.handler.internal.HeadRegister;
 import communication.handler.internal.InternalHandler;
+import communication.handler.internal.InternalModule;
+import communication.handler.internal.VoiceData;
+import communication.handler.internal.VoiceRegister;
 
 /**
  * This "class" describes behavior properties by their names, target register
@@ -67,51 +76,51 @@ public class Behaviors
     	behavior = new int[BEHAVIOR_COUNT][4];
     	labels = new String[BEHAVIOR_COUNT][2];
     	labels[SOUND_FOLLOWER][0] = Locale.getString("behavior.soundfollow");
-        // Sound follower and touch action share module 1 register 8 with masks 0x80 and 1; touch
-        // action starts enabled in the cache.
-        behavior[SOUND_FOLLOWER][MOD] = 1;
-        behavior[SOUND_FOLLOWER][REG] = 8;
-        behavior[SOUND_FOLLOWER][BIT] = 0x80;//128
+        // Sound follower and touch action share the head's behavior register with masks 0x80 and 1;
+        // touch action starts enabled in the cache.
+        behavior[SOUND_FOLLOWER][MOD] = InternalModule.HEAD;
+        behavior[SOUND_FOLLOWER][REG] = HeadRegister.BASIC_BEHAVIOR;
+        behavior[SOUND_FOLLOWER][BIT] = HeadData.SOUND_FOLLOWER;
         behavior[SOUND_FOLLOWER][VAL] = 0;
         labels[TOUCH_ACTION][0] = Locale.getString("behavior.touchaction");
-        behavior[TOUCH_ACTION][MOD] = 1;
-        behavior[TOUCH_ACTION][REG] = 8;
-        behavior[TOUCH_ACTION][BIT] = 1;
-        behavior[TOUCH_ACTION][VAL] = 1;
+        behavior[TOUCH_ACTION][MOD] = InternalModule.HEAD;
+        behavior[TOUCH_ACTION][REG] = HeadRegister.BASIC_BEHAVIOR;
+        behavior[TOUCH_ACTION][BIT] = HeadData.TOUCH_ACTION;
+        behavior[TOUCH_ACTION][VAL] = HeadData.TOUCH_ACTION;
         
         // With a second label, enabled shows "whistle" and disabled shows "claps" instead of
         // appending on/off.
         labels[WHISTLE_WAKEUP][0] = Locale.getString("behavior.clapswakeup");
         labels[WHISTLE_WAKEUP][1] = Locale.getString("behavior.whistlewakeup");
-        // Whistle wakeup and voice password share module 3 register 9, each owning one bit (0x80
-        // and 64).
-        behavior[WHISTLE_WAKEUP][MOD] = 3;
-        behavior[WHISTLE_WAKEUP][REG] = 9;
-        behavior[WHISTLE_WAKEUP][BIT] = 0x80;//128
-        behavior[WHISTLE_WAKEUP][VAL] = 0x80;//128
+        // Whistle wakeup and voice password share the voice's behavior register, each owning one
+        // bit (0x80 and 64).
+        behavior[WHISTLE_WAKEUP][MOD] = InternalModule.VOICE;
+        behavior[WHISTLE_WAKEUP][REG] = VoiceRegister.BASIC_BEHAVIOR;
+        behavior[WHISTLE_WAKEUP][BIT] = VoiceData.ENABLE_WHISTLE;
+        behavior[WHISTLE_WAKEUP][VAL] = VoiceData.ENABLE_WHISTLE;
         
         labels[VOICE_PASSWORD][0] = Locale.getString("behavior.voicepassword");
-        behavior[VOICE_PASSWORD][MOD] = 3;
-    	behavior[VOICE_PASSWORD][REG] = 9;
-        behavior[VOICE_PASSWORD][BIT] = 64;
+        behavior[VOICE_PASSWORD][MOD] = InternalModule.VOICE;
+    	behavior[VOICE_PASSWORD][REG] = VoiceRegister.BASIC_BEHAVIOR;
+        behavior[VOICE_PASSWORD][BIT] = VoiceData.ENABLE_PASSWORD;
         behavior[VOICE_PASSWORD][VAL] = 0;
 
         labels[VISION_FOLLOWER][0] = Locale.getString("behavior.visionfollow");
-        behavior[VISION_FOLLOWER][MOD] = 0;
-        behavior[VISION_FOLLOWER][REG] = 1;
-        behavior[VISION_FOLLOWER][BIT] = 1;
+        behavior[VISION_FOLLOWER][MOD] = InternalModule.BRAIN;
+        behavior[VISION_FOLLOWER][REG] = BrainRegister.BASIC_BEHAVIOR;
+        behavior[VISION_FOLLOWER][BIT] = BrainData.ENABLE_VISION;
         behavior[VISION_FOLLOWER][VAL] = 0;
 
         labels[OBSTACLE_AVOIDANCE][0] = Locale.getString("behavior.obstacleavoid");
-        behavior[OBSTACLE_AVOIDANCE][MOD] = 2;
-        behavior[OBSTACLE_AVOIDANCE][REG] = 5;
-        behavior[OBSTACLE_AVOIDANCE][BIT] = 1;
+        behavior[OBSTACLE_AVOIDANCE][MOD] = InternalModule.BASE;
+        behavior[OBSTACLE_AVOIDANCE][REG] = BaseRegister.BASIC_BEHAVIOR;
+        behavior[OBSTACLE_AVOIDANCE][BIT] = BaseData.ENABLE_OBSTAVOID;
         behavior[OBSTACLE_AVOIDANCE][VAL] = 0;
 
         labels[USER_PROGRAM][0] = Locale.getString("behavior.userprogr");
-        behavior[USER_PROGRAM][MOD] = 0;
-        behavior[USER_PROGRAM][REG] = 2;
-        behavior[USER_PROGRAM][BIT] = 1;
+        behavior[USER_PROGRAM][MOD] = InternalModule.BRAIN;
+        behavior[USER_PROGRAM][REG] = BrainRegister.USER_PROGRAM;
+        behavior[USER_PROGRAM][BIT] = BrainData.START_PROGRAM;
         behavior[USER_PROGRAM][VAL] = 0;
     }
 

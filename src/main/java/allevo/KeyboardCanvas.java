@@ -1,6 +1,20 @@
 package allevo;
 
+import communication.handler.internal.ArmsData;
+import communication.handler.internal.ArmsRegister;
+import communication.handler.internal.BaseData;
+import communication.handler.internal.BaseRegister;
+import communication.handler.internal.BrainData;
+import communication.handler.internal.BrainRegister;
+import communication.handler.internal.HandData;
+import communication.handler.internal.HandRegister;
+import communication.handler.internal.HeadData;
+import communication.handler.internal.HeadRegister;
 import communication.handler.internal.InternalHandler;
+import communication.handler.internal.InternalModule;
+import communication.handler.internal.MotherboardRegister;
+import communication.handler.internal.VoiceData;
+import communication.handler.internal.VoiceRegister;
 import communication.handler.video.VideoHandler;
 
 import org.eclipse.swt.SWT;
@@ -50,7 +64,7 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 	// drivetrain control variables
 	private int baseDirection								= 0;
 	/**
-	 * Filled by readRegister(3,7): index 0 is the logic battery, index 1 the motor battery.
+	 * Filled by the BATTERY_MIND read: index 0 is the logic battery, index 1 the motor battery.
 	 */
 	private int[] level										= new int[2];
 	private int[] temp										= new int[1];
@@ -202,15 +216,15 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 	 * Routine that gets called once immediately after we connect to the server.
 	 */
 	public void doOncePerConnection() {
-		// clear register 4 of bank 5
+		// reset the hand force level
 		int[] temp = new int[1];
-		temp[0] = 0;
+		temp[0] = HandData.FORCE_DEFAULT;
 		// Clears the register so each connection starts from a known value.
-		internal.writeRegister(5,4,temp);
+		internal.writeRegister(InternalModule.HAND,HandRegister.FORCE_LEVEL,temp);
 		// get the maximum number of messages allowed
-		internal.readRegister(3,2,maxMessage);
+		internal.readRegister(InternalModule.VOICE,VoiceRegister.MAX_MESSAGE,maxMessage);
 		// get the current light levels so UI state matches
-		internal.readRegister(4,3,chassisLights);
+		internal.readRegister(InternalModule.ARMS,ArmsRegister.LIGHTS,chassisLights);
 		gm.setLights(chassisLights[0] == 0 ? false : true);
 		// update display with initial robot values
 		updateTemperature();
@@ -222,7 +236,7 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 	 */
 	public void updateTemperature() {
 		// A failed read shows -1 as the temperature.
-		if(internal.readRegister(4,4,temp) == false) {
+		if(internal.readRegister(InternalModule.ARMS,ArmsRegister.TEMPERATURE,temp) == false) {
 			temp[0] = -1;
 		}
 		gm.setTemperature(temp[0]);
@@ -240,7 +254,7 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 	public void updateBatteries() {
 		// Reads two consecutive values into level; the return value is not checked, so a failed
 		// read leaves the previous levels on screen.
-		internal.readRegister(3,7,level);
+		internal.readRegister(InternalModule.MOTHERBOARD,MotherboardRegister.BATTERY_MIND,level);
 		// update the power indicator
 		gm.setBatteryLogic(level[0]);
 		gm.setBatteryMotors(level[1]);
@@ -329,12 +343,12 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 	 * Method required by KeyListener. Processes the long-press and calls keyPushed.
 	 */
 	public void keyReleased(KeyEvent e) {
-		boolean b = false;
+		boolean hold = false;
 		// A release more than 500 ms after the first press counts as a long press.
-		if(System.currentTimeMillis() > (timePressed + 500)) {
-			b = true;
+		if(System.currentTimeMillis() > (timePressed + Settings.TIME_HOLD)) {
+			hold = true;
 		}
-		keyPushed(e,b);
+		keyPushed(e,hold);
 		// Resetting after handling lets the next press start a new timing.
 		timePressed = 0;
 	}
@@ -366,9 +380,9 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 			// cycle the control mode
 			case SWT.KEYPAD_0:
 				if(!hold) {
-					// Mode 2 is the page-based mode, so the prompt shows the current page, e.g. ">
+					// The URC mode is page-based, so the prompt shows the current page, e.g. ">
 					// 3-".
-					if(gm.cycleControlMode() == 2) {
+					if(gm.cycleControlMode() == CTRL_URC_SEND) {
 						gm.setActionString("> " + current_page + "-");
 					}
 					else {
@@ -379,13 +393,13 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 			default: {
 				// forward to current control mode
 				int controlBase = gm.getControlMode();
-				if(controlBase == 0) {
+				if(controlBase == CTRL_BASE) {
 					keyPushedBase(e,hold);
 				}
-				else if(controlBase == 1) {
+				else if(controlBase == CTRL_HEAD) {
 					keyPushedHead(e,hold);
 				}
-				else if(controlBase == 2) {
+				else if(controlBase == CTRL_URC_SEND) {
 					keyPushedUrcx(e,hold);
 				}
 				break;
@@ -410,65 +424,65 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 		switch(e.keyCode) {
 			// stop
 			case ' ':
-				regValue[0] = 0;
+				regValue[0] = BaseData.STOP;
 				// Speed 0 written to the forward register stops the drivetrain.
-				internal.writeRegister(2,1,regValue);
+				internal.writeRegister(InternalModule.BASE,BaseRegister.FORWARD,regValue);
 				gm.setActionString("");
-				gm.setAction(0);
-				baseDirection = 0;
+				gm.setAction(IM_STOP);
+				baseDirection = IM_STOP;
 				break;
 			// move forward
 			case SWT.ARROW_UP:
 				// update canvas graphics
 				gm.setActionString("");
-				gm.setAction(3);
+				gm.setAction(IM_FORWARD);
 				// update robot
-				regValue[0] = hold ? 2 : 1;
-				internal.writeRegister(2,1,regValue);
-				baseDirection = 3;
+				regValue[0] = hold ? BaseData.FAST : BaseData.SLOW;
+				internal.writeRegister(InternalModule.BASE,BaseRegister.FORWARD,regValue);
+				baseDirection = IM_FORWARD;
 				break;
 			// move backward
 			case SWT.ARROW_DOWN:
 				// update canvas graphics
 				gm.setActionString("");
-				gm.setAction(4);
+				gm.setAction(IM_BACKWARD);
 				// update robot
-				regValue[0] = hold ? 2 : 1;
-				internal.writeRegister(2,2,regValue);
-				baseDirection = 4;
+				regValue[0] = hold ? BaseData.FAST : BaseData.SLOW;
+				internal.writeRegister(InternalModule.BASE,BaseRegister.BACKWARD,regValue);
+				baseDirection = IM_BACKWARD;
 				break;
 			// turn left
 			case SWT.ARROW_LEFT:
 				// update canvas graphics
 				gm.setActionString("");
-				gm.setAction(2);
+				gm.setAction(IM_LEFT);
 				// update robot
 				// depending on the current direction, turn using different registers
-				if(baseDirection == 0) {
-					regValue[0] = hold ? 16 : 18;
-					internal.writeRegister(2,4,regValue);
+				if(baseDirection == IM_STOP) {
+					regValue[0] = hold ? BaseData.SPIN : BaseData.SPIN_90;
+					internal.writeRegister(InternalModule.BASE,BaseRegister.ROTATE_BWD_CCW,regValue);
 				}
 				else {
 					// Left and right turns differ only in the low bit: 64/32 for left, 65/33 for
 					// right.
-					regValue[0] = hold ? 64 : 32;
-					internal.writeRegister(2,baseDirection == 3 ? 3 : 4,regValue);
+					regValue[0] = hold ? BaseData.HARD_LEFT : BaseData.SOFT_LEFT;
+					internal.writeRegister(InternalModule.BASE,baseDirection == IM_FORWARD ? BaseRegister.ROTATE_FWD_CW : BaseRegister.ROTATE_BWD_CCW,regValue);
 				}
 				break;
 			// turn right
 			case SWT.ARROW_RIGHT:
 				// update canvas graphics
 				gm.setActionString("");
-				gm.setAction(1);
+				gm.setAction(IM_RIGHT);
 				// update robot
 				// depending on the current direction, turn using different registers
-				if(baseDirection == 0) {
-					regValue[0] = hold ? 16 : 18;
-					internal.writeRegister(2,3,regValue);
+				if(baseDirection == IM_STOP) {
+					regValue[0] = hold ? BaseData.SPIN : BaseData.SPIN_90;
+					internal.writeRegister(InternalModule.BASE,BaseRegister.ROTATE_FWD_CW,regValue);
 				}
 				else {
-					regValue[0] = hold ? 65 : 33;
-					internal.writeRegister(2,baseDirection == 3 ? 3 : 4,regValue);
+					regValue[0] = hold ? BaseData.HARD_RIGHT : BaseData.SOFT_RIGHT;
+					internal.writeRegister(InternalModule.BASE,baseDirection == IM_FORWARD ? BaseRegister.ROTATE_FWD_CW : BaseRegister.ROTATE_BWD_CCW,regValue);
 				}
 				break;
 			// toggle the right tool
@@ -476,94 +490,94 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 				// XOR with 0xFF flips the cached value between 0 and 0xFF; the robot state is
 				// assumed to start off.
 				rightTool[0] ^= 0xFF;
-				internal.writeRegister(4,12,rightTool);
+				internal.writeRegister(InternalModule.ARMS,ArmsRegister.RIGHT_TOOL,rightTool);
 				break;
 			// toggle the left tool
 			case SWT.KEYPAD_DIVIDE:
 				leftTool[0] ^= 0xFF;
-				internal.writeRegister(4,11,leftTool);
+				internal.writeRegister(InternalModule.ARMS,ArmsRegister.LEFT_TOOL,leftTool);
 				break;
 			// left flag
 			case SWT.KEYPAD_1:
-				regValue[0] = 4;
-				internal.writeRegister(4,1,regValue);
+				regValue[0] = ArmsData.DOWN;
+				internal.writeRegister(InternalModule.ARMS,ArmsRegister.LEFT,regValue);
 				gm.setActionString(Locale.getString("gui.flag.left"));
-				gm.setAction(4);
+				gm.setAction(IM_BACKWARD);
 				break;
 			// base
 			case SWT.KEYPAD_2:
-				regValue[0] = 8;
-				internal.writeRegister(2,9,regValue);
+				regValue[0] = BaseData.DOWN;
+				internal.writeRegister(InternalModule.BASE,BaseRegister.HIP,regValue);
 				gm.setActionString(Locale.getString("gui.flag.base"));
-				gm.setAction(4);
+				gm.setAction(IM_BACKWARD);
 				break;
-			// right flag, or bank 5 command on long-press
+			// right flag, or hand command on long-press
 			case SWT.KEYPAD_3:
-				// A long press on 3, 6 or 9 writes 2, 0 or 1 to bank 5 instead of moving the flag.
+				// A long press on 3, 6 or 9 closes, stops or opens the hand instead of moving the flag.
 				if(hold) {
-					regValue[0] = 2;
-					internal.writeRegister(5,1,regValue);
+					regValue[0] = HandData.CLOSE;
+					internal.writeRegister(InternalModule.HAND,HandRegister.COMMAND,regValue);
 				}
 				else {
-					regValue[0] = 4;
-					internal.writeRegister(4,2,regValue);
+					regValue[0] = ArmsData.DOWN;
+					internal.writeRegister(InternalModule.ARMS,ArmsRegister.RIGHT,regValue);
 					gm.setActionString(Locale.getString("gui.flag.right"));
-					gm.setAction(4);
+					gm.setAction(IM_BACKWARD);
 				}
 				break;
 			// left flag
 			case SWT.KEYPAD_4:
-				regValue[0] = 0;
-				internal.writeRegister(4,1,regValue);
+				regValue[0] = ArmsData.STOP;
+				internal.writeRegister(InternalModule.ARMS,ArmsRegister.LEFT,regValue);
 				gm.setActionString(Locale.getString("gui.flag.left"));
-				gm.setAction(0);
+				gm.setAction(IM_STOP);
 				break;
 			// toggle the chassis lights
 			case SWT.KEYPAD_5:
 				// update local copy and write it to robot
 				chassisLights[0] ^= 0x01;
-				internal.writeRegister(4,3,chassisLights);
+				internal.writeRegister(InternalModule.ARMS,ArmsRegister.LIGHTS,chassisLights);
 				// update lights indicator
 				gm.setLights(chassisLights[0] == 0 ? false : true);
 				break;
-			// right flag, or bank 5 command on long-press
+			// right flag, or hand command on long-press
 			case SWT.KEYPAD_6:
 				if(hold) {
-					regValue[0] = 0;
-					internal.writeRegister(5,1,regValue);
+					regValue[0] = HandData.STOP;
+					internal.writeRegister(InternalModule.HAND,HandRegister.COMMAND,regValue);
 				}
 				else {
-					regValue[0] = 0;
-					internal.writeRegister(4,2,regValue);
+					regValue[0] = ArmsData.STOP;
+					internal.writeRegister(InternalModule.ARMS,ArmsRegister.RIGHT,regValue);
 					gm.setActionString(Locale.getString("gui.flag.right"));
-					gm.setAction(0);
+					gm.setAction(IM_STOP);
 				}
 				break;
 			// left flag
 			case SWT.KEYPAD_7:
-				regValue[0] = 2;
-				internal.writeRegister(4,1,regValue);
+				regValue[0] = ArmsData.UP;
+				internal.writeRegister(InternalModule.ARMS,ArmsRegister.LEFT,regValue);
 				gm.setActionString(Locale.getString("gui.flag.left"));
-				gm.setAction(3);
+				gm.setAction(IM_FORWARD);
 				break;
 			// base
 			case SWT.KEYPAD_8:
-				regValue[0] = 4;
-				internal.writeRegister(2,9,regValue);
+				regValue[0] = BaseData.UP;
+				internal.writeRegister(InternalModule.BASE,BaseRegister.HIP,regValue);
 				gm.setActionString(Locale.getString("gui.flag.base"));
-				gm.setAction(3);
+				gm.setAction(IM_FORWARD);
 				break;
-			// right flag, or bank 5 command on long-press
+			// right flag, or hand command on long-press
 			case SWT.KEYPAD_9:
 				if(hold) {
-					regValue[0] = 1;
-					internal.writeRegister(5,1,regValue);
+					regValue[0] = HandData.OPEN;
+					internal.writeRegister(InternalModule.HAND,HandRegister.COMMAND,regValue);
 				}
 				else {
-					regValue[0] = 2;
-					internal.writeRegister(4,2,regValue);
+					regValue[0] = ArmsData.UP;
+					internal.writeRegister(InternalModule.ARMS,ArmsRegister.RIGHT,regValue);
 					gm.setActionString(Locale.getString("gui.flag.right"));
-					gm.setAction(3);
+					gm.setAction(IM_FORWARD);
 				}
 				break;
 		}
@@ -585,65 +599,65 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 			case ' ':
 				if(hold) {
 					int[] temp = new int[1];
-					temp[0] = 1;
-					internal.writeRegister(0,3,temp);
+					temp[0] = BrainData.TAKE_PICTURE;
+					internal.writeRegister(InternalModule.BRAIN,BrainRegister.COMMAND,temp);
 				}
 				else {
 					// send the temperature to the head
 					int[] temp = new int[1];
 					temp[0] = -1;
 					// temp starts at -1, so if the read does not fill it, -1 is sent.
-					internal.readRegister(4,4,temp);
-					internal.writeRegister(3,2,temp);
+					internal.readRegister(InternalModule.ARMS,ArmsRegister.TEMPERATURE,temp);
+					internal.writeRegister(InternalModule.VOICE,VoiceRegister.TEMPERATURE,temp);
 				}
 				break;
 			// move head up
 			case SWT.ARROW_UP:
 				// update canvas graphics
 				gm.setActionString("");
-				gm.setAction(3);
+				gm.setAction(IM_FORWARD);
 				// update robot
 				regValue[0] = hold ? 4 : 2;
-				internal.writeRegister(1,1,regValue);
+				internal.writeRegister(InternalModule.HEAD,HeadRegister.TILT_UP,regValue);
 				break;
 			// move head down
 			case SWT.ARROW_DOWN:
 				// update canvas graphics
 				gm.setActionString("");
-				gm.setAction(4);
+				gm.setAction(IM_BACKWARD);
 				// update robot
 				regValue[0] = hold ? 4 : 2;
-				internal.writeRegister(1,2,regValue);
+				internal.writeRegister(InternalModule.HEAD,HeadRegister.TILT_DOWN,regValue);
 				break;
 			// move head left
 			case SWT.ARROW_LEFT:
 				// update canvas graphics
 				gm.setActionString("");
-				gm.setAction(2);
+				gm.setAction(IM_LEFT);
 				// update robot
 				regValue[0] = hold ? 6 : 3;
-				internal.writeRegister(1,4,regValue);
+				internal.writeRegister(InternalModule.HEAD,HeadRegister.PAN_LEFT,regValue);
 				break;
 			// move head right
 			case SWT.ARROW_RIGHT:
 				// update canvas graphics
 				gm.setActionString("");
-				gm.setAction(1);
+				gm.setAction(IM_RIGHT);
 				// update robot
 				regValue[0] = hold ? 6 : 3;
-				internal.writeRegister(1,3,regValue);
+				internal.writeRegister(InternalModule.HEAD,HeadRegister.PAN_RIGHT,regValue);
 				break;
 			case SWT.KEYPAD_MULTIPLY:
 				change_leds = true;
-				led_switch[0] = 16;
+				led_switch[0] = HeadData.RIGHT_EAR;
 				break;
 			case SWT.KEYPAD_DIVIDE:
 				change_leds = true;
-				led_switch[0] = 1;
+				led_switch[0] = HeadData.LEFT_EAR;
 				break;
 			case SWT.KEYPAD_1:
 				change_leds = true;
-				led_switch[0] = 4;
+				led_switch[0] = HeadData.LEFT_EYE_RED;
 				break;
 			// cycle to previous message
 			case SWT.KEYPAD_2:
@@ -652,9 +666,9 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 					// The top bits pick the message command (0x80, 0x40 or 0x20) and the low 5
 					// bits the message number, so numbers above 31 wrap; message 5 with 0x80 gives
 					// 0x85.
-					regValue[0] = 0x80 | (currentMessage & 0x1F);
-					internal.writeRegister(3,3,regValue);
-					gm.setMsgAction(3);
+					regValue[0] = VoiceData.PLAY | (currentMessage & VoiceData.MESSAGE_MASK);
+					internal.writeRegister(InternalModule.VOICE,VoiceRegister.MESSAGE,regValue);
+					gm.setMsgAction(MSG_PLAY);
 				}
 				else {
 					currentMessage--;
@@ -667,41 +681,41 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 				break;
 			case SWT.KEYPAD_3:
 				change_leds = true;
-				led_switch[0] = 64;
+				led_switch[0] = HeadData.RIGHT_EYE_RED;
 				break;
 			case SWT.KEYPAD_4:
 				change_leds = true;
-				led_switch[0] = 2;
+				led_switch[0] = HeadData.LEFT_EYE_YELLOW;
 				break;
 			// play or stop message
 			case SWT.KEYPAD_5:
 				if(hold) {
 					currentMessage = gm.getCurrentMessage();
-					regValue[0] = 0x20 | (currentMessage & 0x1F);
-					internal.writeRegister(3,3,regValue);
-					gm.setMsgAction(2);
+					regValue[0] = VoiceData.DELETE | (currentMessage & VoiceData.MESSAGE_MASK);
+					internal.writeRegister(InternalModule.VOICE,VoiceRegister.MESSAGE,regValue);
+					gm.setMsgAction(MSG_DELETE);
 				}
 				else {
-					regValue[0] = 0;
-					internal.writeRegister(3,3,regValue);
-					gm.setMsgAction(0);
+					regValue[0] = VoiceData.STOP;
+					internal.writeRegister(InternalModule.VOICE,VoiceRegister.MESSAGE,regValue);
+					gm.setMsgAction(MSG_STOP);
 				}
 				break;
 			case SWT.KEYPAD_6:
 				change_leds = true;
-				led_switch[0] = 32;
+				led_switch[0] = HeadData.RIGHT_EYE_YELLOW;
 				break;
 			case SWT.KEYPAD_7:
 				change_leds = true;
-				led_switch[0] = 8;
+				led_switch[0] = HeadData.LEFT_EYE_GREEN;
 				break;
 			// cycle forward to next message
 			case SWT.KEYPAD_8:
 				currentMessage = gm.getCurrentMessage();
 				if(hold) {
-					regValue[0] = 0x40 | (currentMessage & 0x1F);
-					internal.writeRegister(3,3,regValue);
-					gm.setMsgAction(1);
+					regValue[0] = VoiceData.RECORD | (currentMessage & VoiceData.MESSAGE_MASK);
+					internal.writeRegister(InternalModule.VOICE,VoiceRegister.MESSAGE,regValue);
+					gm.setMsgAction(MSG_RECORD);
 				}
 				else {
 					currentMessage++;
@@ -713,21 +727,21 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 				break;
 			case SWT.KEYPAD_9:
 				change_leds = true;
-				led_switch[0] = 128;
+				led_switch[0] = HeadData.RIGHT_EYE_GREEN;
 				break;
 		}
 		if(change_leds) {
 			change_leds = false;
-			// Each LED is one bit in ledState: register 1,5 turns a bit on and 1,6 turns it off,
+			// Each LED is one bit in ledState: LED_ON turns a bit on and LED_OFF turns it off,
 			// so the cache must change together with the write.
 			if((ledState[0] & led_switch[0]) == 0) {
 				// turn led on
-				internal.writeRegister(1,5,led_switch);
+				internal.writeRegister(InternalModule.HEAD,HeadRegister.LED_ON,led_switch);
 				ledState[0] |= led_switch[0];
 			}
 			else {
 				// turn led off
-				internal.writeRegister(1,6,led_switch);
+				internal.writeRegister(InternalModule.HEAD,HeadRegister.LED_OFF,led_switch);
 				ledState[0] &= ~led_switch[0];
 			}
 		}
@@ -819,7 +833,7 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 				return;
 			}
 		}
-		internal.writeRegister(0,7,urc);
+		internal.writeRegister(InternalModule.BRAIN,BrainRegister.REMOTE_CONTROL,urc);
 	}
 	
 	/**

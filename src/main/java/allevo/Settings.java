@@ -176,7 +176,7 @@ public class Settings {
 	public static int getConnectionType() {
 		return Integer.valueOf(
 				props.getProperty("connection.type", String
-						.valueOf(!hasJavaCommApi && !hasGnuCommApi ? 1 : 0)))
+						.valueOf(!hasJavaCommApi && !hasGnuCommApi ? USE_NET_CONNECTION : USE_COM_CONNECTION)))
 				.intValue();
 	}
 

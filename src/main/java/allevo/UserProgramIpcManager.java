@@ -1,6 +1,11 @@
 package allevo;
 
+import communication.handler.internal.BrainData;
+import communication.handler.internal.BrainRegister;
 import communication.handler.internal.InternalHandler;
+import communication.handler.internal.InternalModule;
+import communication.handler.internal.VoiceData;
+import communication.handler.internal.VoiceRegister;
 import communication.handler.transfer.DirectoryEnumeration;
 import communication.handler.transfer.TransferHandler;
 
@@ -307,8 +312,8 @@ public class UserProgramIpcManager implements Runnable {
 
 	private boolean sendBeep() {
 		try {
-			regBuffer[0] = 0xff;
-			return internal.writeRegister(3, 1, regBuffer);
+			regBuffer[0] = VoiceData.PHRASE_BEEP;
+			return internal.writeRegister(InternalModule.VOICE, VoiceRegister.PHRASE, regBuffer);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -432,10 +437,9 @@ public class UserProgramIpcManager implements Runnable {
 
 	private boolean setCurrentProgram(int index) {
 		try {
-			// Register addresses and values are used as they stand here. These four methods share
-			// regBuffer, and only the run thread calls them.
+			// These four methods share regBuffer, and only the run thread calls them.
 			regBuffer[0] = index;
-			return internal.writeRegister(0, 4, regBuffer);
+			return internal.writeRegister(InternalModule.BRAIN, BrainRegister.PROGRAM_INDEX, regBuffer);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -444,8 +448,8 @@ public class UserProgramIpcManager implements Runnable {
 
 	private boolean buildProgram() {
 		try {
-			regBuffer[0] = 2;
-			return internal.writeRegister(0, 2, regBuffer);
+			regBuffer[0] = BrainData.BUILD_PROGRAM;
+			return internal.writeRegister(InternalModule.BRAIN, BrainRegister.USER_PROGRAM, regBuffer);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -454,8 +458,8 @@ public class UserProgramIpcManager implements Runnable {
 
 	private boolean startProgram() {
 		try {
-			regBuffer[0] = 1;
-			return internal.writeRegister(0, 2, regBuffer);
+			regBuffer[0] = BrainData.START_PROGRAM;
+			return internal.writeRegister(InternalModule.BRAIN, BrainRegister.USER_PROGRAM, regBuffer);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -464,8 +468,8 @@ public class UserProgramIpcManager implements Runnable {
 
 	private boolean stopProgram() {
 		try {
-			regBuffer[0] = 0;
-			return internal.writeRegister(0, 2, regBuffer);
+			regBuffer[0] = BrainData.STOP_PROGRAM;
+			return internal.writeRegister(InternalModule.BRAIN, BrainRegister.USER_PROGRAM, regBuffer);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

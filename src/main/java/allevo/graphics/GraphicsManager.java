@@ -1,5 +1,7 @@
 package allevo.graphics;
 
+import communication.handler.internal.MotherboardData;
+
 import java.text.DecimalFormat;
 
 import org.eclipse.swt.SWT;
@@ -152,9 +154,9 @@ public class GraphicsManager implements GraphicsEnum
 
 		// fonts initialization
 		FontData[] fd = display.getSystemFont().getFontData();
-		fontTemp = new Font(display, fd[0].getName(), 10, SWT.ITALIC);
-		fontMsg = new Font(display, fd[0].getName(), 10, SWT.NORMAL);
-		fontFlag = new Font(display, fd[0].getName(), 10, SWT.BOLD);
+		fontTemp = new Font(display, fd[0].getName(), Settings.FONT_SMALL, SWT.ITALIC);
+		fontMsg = new Font(display, fd[0].getName(), Settings.FONT_SMALL, SWT.NORMAL);
+		fontFlag = new Font(display, fd[0].getName(), Settings.FONT_SMALL, SWT.BOLD);
 
 		g.setFont(fontTemp);
 		// Uses letters with ascenders and descenders to measure the full line height.
@@ -258,9 +260,9 @@ public class GraphicsManager implements GraphicsEnum
 
 		// envelop icon
 		xEnvelIcon = 3;
-		yEnvelIcon = screenHeight - 12 - 3;
+		yEnvelIcon = screenHeight - Settings.ENVELOPE_HEIGHT - 3;
 		g.setForeground(Palette.BLACK);
-		g.drawRectangle(xEnvelIcon, yEnvelIcon, 24, 12);
+		g.drawRectangle(xEnvelIcon, yEnvelIcon, Settings.ENVELOPE_WIDTH, Settings.ENVELOPE_HEIGHT);
 		g.drawLine(xEnvelIcon, yEnvelIcon, xEnvelIcon + 12, yEnvelIcon + 6);
 		g.drawLine(xEnvelIcon + 24, yEnvelIcon, xEnvelIcon + 12, yEnvelIcon + 6);
 
@@ -321,22 +323,22 @@ public class GraphicsManager implements GraphicsEnum
 		eg.setFillColor(Palette.WHITE);
 		eg.drawOctagon(cx, cy, outerDia, step + 1);
 
-		eg.setFillColor(arrowColors[0]);
-		eg.setLineColor(arrowColors[0]);
+		eg.setFillColor(arrowColors[IM_STOP]);
+		eg.setLineColor(arrowColors[IM_STOP]);
 		eg.drawOctagon(cx, cy, innerDia, step - 1);
 
 		eg.setLineColor(Palette.BLACK);
 		
-		eg.setFillColor(arrowColors[2]);
+		eg.setFillColor(arrowColors[IM_LEFT]);
 		eg.drawArrowLeft(cx-2*step, cy, 2*step + 1, hLen*step, 4*step + 1, step);
 		
-		eg.setFillColor(arrowColors[1]);
+		eg.setFillColor(arrowColors[IM_RIGHT]);
 		eg.drawArrowRight(cx+2*step - 1, cy, 2*step + 1, hLen*step, 4*step + 1, step);
 		
-		eg.setFillColor(arrowColors[3]);
+		eg.setFillColor(arrowColors[IM_FORWARD]);
 		eg.drawArrowUp(cx, cy - 2*step, 2*step + 1, vLen*step, 4*step + 1, step);
 		
-		eg.setFillColor(arrowColors[4]);
+		eg.setFillColor(arrowColors[IM_BACKWARD]);
 		eg.drawArrowDown(cx, cy + 2*step - 1, 2*step + 1, vLen*step, 4*step + 1, step);
 	}
 
@@ -426,18 +428,18 @@ public class GraphicsManager implements GraphicsEnum
 		int center_y = (screenHeight - imgHead.getBounds().height);
 
 		switch (controlMode) {
-			case 0:
+			case CTRL_BASE:
 				g.drawImage(imgBase, center_x, center_y);
 				break;
-			case 1:
+			case CTRL_HEAD:
 				g.drawImage(imgHead, center_x, center_y);
 				break;
-			case 2:
+			case CTRL_URC_SEND:
 				g.drawImage(imgSend, center_x, center_y);
 				break;
 			// Mode 5 is the alternate form of mode 2; alternate 3 and 4 draw nothing, leaving the
 			// previous icon visible.
-			case 5:
+			case ALT_URC_LEARN:
 				g.drawImage(imgLearn, center_x, center_y);
 				break;
 			default:
@@ -525,8 +527,9 @@ public class GraphicsManager implements GraphicsEnum
 		int x = tempArea + 6 + batteryArea / 2 - batteryWidth - 6;
 		int y = Math.max(2 + fontHeight, (header - batteryHeight + 2 + fontHeight) / 2);
 
-		// Thresholds good/low are 160/150 and the bar range is 140..170.
-		drawBattery(g, x, y, Locale.getString("gui.flag.logic"), stateBattLogic, 0.024705882352941175, 160, 150, 140, 170);
+		drawBattery(g, x, y, Locale.getString("gui.flag.logic"), stateBattLogic, 0.024705882352941175,
+			MotherboardData.BATTERY_LOGIC_GOOD, MotherboardData.BATTERY_LOGIC_LOW,
+			MotherboardData.BATTERY_LOGIC_MIN, MotherboardData.BATTERY_LOGIC_MAX);
 	}
 
 	/**
@@ -541,7 +544,9 @@ public class GraphicsManager implements GraphicsEnum
 		int x = tempArea + 6 + batteryArea / 2 + 6;
 		int y = Math.max(2 + fontHeight, (header - batteryHeight + 2 + fontHeight) / 2);
 
-		drawBattery(g, x, y, Locale.getString("gui.flag.motors"), stateBattMotors, 0.045098039215686274, 150, 135, 115, 165);
+		drawBattery(g, x, y, Locale.getString("gui.flag.motors"), stateBattMotors, 0.045098039215686274,
+			MotherboardData.BATTERY_MOTORS_GOOD, MotherboardData.BATTERY_MOTORS_LOW,
+			MotherboardData.BATTERY_MOTORS_MIN, MotherboardData.BATTERY_MOTORS_MAX);
 	}
 
 	/**
@@ -565,11 +570,11 @@ public class GraphicsManager implements GraphicsEnum
 		int eraseHeight = fontHeight;
 
 		// draw number
-		int x = xEnvelIcon + 24 + 2;
+		int x = xEnvelIcon + Settings.ENVELOPE_WIDTH + 2;
 		g.setBackground(Palette.WHITE);
-		g.fillRectangle(x, yEnvelIcon + 12 - eraseHeight, msgWidth + 1, eraseHeight + 1);
+		g.fillRectangle(x, yEnvelIcon + Settings.ENVELOPE_HEIGHT - eraseHeight, msgWidth + 1, eraseHeight + 1);
 		g.setForeground(Palette.BLACK);
-		g.drawString(msg, xEnvelIcon + 24 + 2, yEnvelIcon, true);
+		g.drawString(msg, xEnvelIcon + Settings.ENVELOPE_WIDTH + 2, yEnvelIcon, true);
 	}
 
 	/**
@@ -586,7 +591,7 @@ public class GraphicsManager implements GraphicsEnum
 
 		// positions
 		int msgWidth = g.stringExtent("00").x;
-		int x = xEnvelIcon + 24 + 2 + msgWidth + 2;
+		int x = xEnvelIcon + Settings.ENVELOPE_WIDTH + 2 + msgWidth + 2;
 
 		int d1 = Math.min(12, fontHeight);
 		int d2 = (d1 + 1) / 2;
@@ -595,11 +600,11 @@ public class GraphicsManager implements GraphicsEnum
 		g.fillRectangle(x, yEnvelIcon + 2, d1 + 1, d1 + 1);
 
 		switch (msgAction) {
-			case 1:
+			case MSG_RECORD:
 				g.setBackground(Palette.RED);
 				g.fillArc(x, yEnvelIcon + 2, d1, d1, 0, 360);
 				break;
-			case 3:
+			case MSG_PLAY:
 				g.setBackground(Palette.GREEN);
 				g.fillPolygon(new int[] { x, yEnvelIcon + 2, x + d1, yEnvelIcon + d2 + 2, x, yEnvelIcon + d1 + 2 });
 				break;
@@ -784,13 +789,13 @@ public class GraphicsManager implements GraphicsEnum
 	public synchronized int getControlMode()
 	{
 		// Values 3..5 mark the alternate form of modes 0..2; callers see only the base mode.
-		return controlMode % 3;
+		return controlMode % CTRL_COUNT_MAX;
 	}
 
 	public synchronized int cycleControlMode()
 	{
 		// Cycling drops any alternate offset, so mode returns to 0..2.
-		controlMode = ((controlMode % 3) + 1) % 3;
+		controlMode = ((controlMode % CTRL_COUNT_MAX) + 1) % CTRL_COUNT_MAX;
 		flagUpdate |= UPDATE_CONTROLMODE;
 
 		return controlMode;
@@ -798,7 +803,7 @@ public class GraphicsManager implements GraphicsEnum
 	
 	public synchronized boolean isAlternateMode()
 	{
-		if (controlMode >= 3)
+		if (controlMode >= CTRL_COUNT_MAX)
 			return true;
 		else
 			return false;
@@ -806,10 +811,10 @@ public class GraphicsManager implements GraphicsEnum
 
 	public synchronized void toggleAlternateMode()
 	{
-		if (controlMode < 3)
-			controlMode += 3;
+		if (controlMode < CTRL_COUNT_MAX)
+			controlMode += CTRL_COUNT_MAX;
 		else
-			controlMode %= 3;
+			controlMode %= CTRL_COUNT_MAX;
 		flagUpdate |= UPDATE_CONTROLMODE;
 	}
 	
