@@ -1,6 +1,7 @@
 package allevo.wrappers;
 
 import communication.handler.video.VideoHandler;
+import communication.handler.video.VideoSettings;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -121,12 +122,12 @@ public class VideoWrapper implements Runnable
   
   public void configure()
   {
-    int sm = Settings.getSmoothResize() ? 1 : 0;
-    // Passed unchanged as the cursor argument of configureVideo.
-    int cursor = 2;
+    int pixelFormat = Settings.getSmoothResize() ? VideoSettings.FMT_RGB656_SMOOTH : VideoSettings.FMT_RGB656;
+    // in frames/sec
+    int frameRate = 2;
     try
     {
-      video.configureVideo(Settings.getVideoWidth(), Settings.getVideoHeight(), sm, cursor);
+      video.configureVideo(Settings.getVideoWidth(), Settings.getVideoHeight(), pixelFormat, frameRate);
     }
     catch(Exception e)
     {
