@@ -114,7 +114,7 @@ public class Locale {
 		catch(MissingResourceException e) {
 			// A missing key comes back as !key!, so untranslated text is visible in the UI instead
 			// of causing an error.
-			return new StringBuffer(String.valueOf('!')).append(key).append('!').toString();
+			return "!" + key + "!";
 		}
 	}
 	
@@ -129,7 +129,7 @@ public class Locale {
 			return MessageFormat.format(repo.getString(key),args);
 		}
 		catch(MissingResourceException e) {
-			return new StringBuffer(String.valueOf('!')).append(key).append('!').toString();
+			return "!" + key + "!";
 		}
 	}
 	

@@ -158,15 +158,14 @@ public class OptionsDialog
 		// Repaints the loaded values before the serial branch below may block in a port scan.
 		sShell.update();
 		
-		// 0 = serial connection, 1 = socket connection
 		switch(Settings.getConnectionType())
 		{
-			case 0:
+			case Settings.USE_COM_CONNECTION:
 				radioSerial.setSelection(true);
 				groupNet.setEnabled(false);
 				fillComPortCombo();
 				break;
-			case 1:
+			case Settings.USE_NET_CONNECTION:
 				radioSocket.setSelection(true);
 				groupCom.setEnabled(false);
 				break;
@@ -182,8 +181,8 @@ public class OptionsDialog
 	{
 		// Only a selected radio sets the type. With neither selected, the stored type is left
 		// unchanged.
-		if (radioSerial.getSelection()) Settings.setConnectionType(0);
-		if (radioSocket.getSelection()) Settings.setConnectionType(1);
+		if (radioSerial.getSelection()) Settings.setConnectionType(Settings.USE_COM_CONNECTION);
+		if (radioSocket.getSelection()) Settings.setConnectionType(Settings.USE_NET_CONNECTION);
 		Settings.setComPortName(comboComPort.getText());
 		Settings.setBaudRate(Integer.valueOf(comboBaudRate.getText()));
 		Settings.setUseRxTx(checkRxTx.getSelection());
@@ -259,7 +258,7 @@ public class OptionsDialog
 		{
 			// Each page reports its preferred size; the pages are measured separately because only
 			// one is visible at a time.
-			Point point = items[i].getControl().computeSize(-1, -1);
+			Point point = items[i].getControl().computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			if (point.x > w) w = point.x;
 			if (point.y > h) h = point.y;
 		}
@@ -553,8 +552,7 @@ public class OptionsDialog
 				// The height is 6/8 of the width, a 4:3 ratio. A width of 120 shows "120 x 90" and
 				// 160 shows "160 x 120"; the width is a multiple of 8, so the division is exact.
 				int height = width / 8 * 6;
-				labelVideoHeight.setText(new StringBuffer().append(width)
-						.append(" x ").append(height).toString());
+				labelVideoHeight.setText(width + " x " + height);
 			}
 		});
 		
@@ -661,8 +659,7 @@ public class OptionsDialog
 			String name = (String)list.get(i);
 			// The first letter of each locale name is capitalised for display. An empty name would
 			// throw here.
-			comboLanguage.add(new StringBuffer(String.valueOf(name.toUpperCase().charAt(0))).append(
-					name.substring(1)).toString());
+			comboLanguage.add(name.toUpperCase().charAt(0) + name.substring(1));
 		}
 		
 		comboLanguage.addSelectionListener(new SelectionAdapter()

@@ -32,8 +32,7 @@ public class SplashScreen {
 	 */
 	public SplashScreen(String locale, String version) {
 		localeString = locale;
-		versionString = new StringBuffer().append("Ver ").append(version)
-				.toString();
+		versionString = "Ver " + version;
 		// Load the pictures
 		logoRT = ExtendedImage.loadImage("/robotech-logo.png");
 		robot = ExtendedImage.loadImage("/robot-intro.png");

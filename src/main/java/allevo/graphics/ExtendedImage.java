@@ -7,28 +7,14 @@ import org.eclipse.swt.widgets.Display;
 
 public class ExtendedImage {
 	
-	/**
-	 * Class used to resolve resources, cached after the first lookup.
-	 */
-	static Class<?> resourceClass;
-	
 	public static Image loadImage(String filename) {
 		try {
 			// Returns null off the SWT UI thread.
 			Display device = Display.getCurrent();
-			Class<?> theClass = resourceClass;
-			if (theClass == null) {
-				try {
-					theClass = Class.forName("allevo.graphics.ExtendedImage");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				resourceClass = theClass;
-			}
 			// filename is resolved relative to this package unless it starts with '/'. A missing
 			// resource fails inside the Image constructor, and that failure ends in the catch
 			// below.
-			try (InputStream stream = theClass.getResourceAsStream(filename)) {
+			try (InputStream stream = ExtendedImage.class.getResourceAsStream(filename)) {
 				return new Image(device, stream);
 			}
 		} catch (Exception e) {
