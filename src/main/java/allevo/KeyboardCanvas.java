@@ -489,12 +489,12 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 			case SWT.KEYPAD_MULTIPLY:
 				// XOR with 0xFF flips the cached value between 0 and 0xFF; the robot state is
 				// assumed to start off.
-				rightTool[0] ^= 0xFF;
+				rightTool[0] ^= ArmsData.TOOL_ON;
 				internal.writeRegister(InternalModule.ARMS,ArmsRegister.RIGHT_TOOL,rightTool);
 				break;
 			// toggle the left tool
 			case SWT.KEYPAD_DIVIDE:
-				leftTool[0] ^= 0xFF;
+				leftTool[0] ^= ArmsData.TOOL_ON;
 				internal.writeRegister(InternalModule.ARMS,ArmsRegister.LEFT_TOOL,leftTool);
 				break;
 			// left flag
@@ -535,7 +535,7 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 			// toggle the chassis lights
 			case SWT.KEYPAD_5:
 				// update local copy and write it to robot
-				chassisLights[0] ^= 0x01;
+				chassisLights[0] ^= ArmsData.LIGHTS_ON;
 				internal.writeRegister(InternalModule.ARMS,ArmsRegister.LIGHTS,chassisLights);
 				// update lights indicator
 				gm.setLights(chassisLights[0] == 0 ? false : true);

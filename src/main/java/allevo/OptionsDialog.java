@@ -1,5 +1,7 @@
 package allevo;
 
+import communication.handler.video.VideoSettings;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,7 +80,7 @@ public class OptionsDialog
 	private Button buttonApply;
 	private CLabel message;
 	private Label labelVideoSize;
-	Scale spinnerVideoWidth;
+	Scale scaleVideoWidth;
 	Label labelVideoHeight;
 	private Button checkSmooth;
 	private Composite pageVideo;
@@ -141,10 +143,10 @@ public class OptionsDialog
 		checkButtonText.setSelection(Settings.getShowToolbarText());
 		checkAdvGui.setSelection(Settings.getAdvancedGui());
 
-		spinnerVideoWidth.setSelection(Settings.getVideoWidth());
+		scaleVideoWidth.setSelection(Settings.getVideoWidth());
 		// setSelection fires no Selection event, so the listener is called by hand. That snaps the
 		// loaded width and fills the "W x H" label, which would otherwise stay empty.
-		spinnerVideoWidth.notifyListeners(SWT.Selection, new Event());
+		scaleVideoWidth.notifyListeners(SWT.Selection, new Event());
 		checkSmooth.setSelection(Settings.getSmoothResize());
 		
 		textVidFile.setText(Settings.getCaptureVideoPath());
@@ -196,7 +198,7 @@ public class OptionsDialog
 		Settings.setShowToolbarText(checkButtonText.getSelection());
 		Settings.setAdvancedGui(checkAdvGui.getSelection());
 		
-		Settings.setVideoWidth(spinnerVideoWidth.getSelection());
+		Settings.setVideoWidth(scaleVideoWidth.getSelection());
 		Settings.setSmoothResize(checkSmooth.getSelection());
 		
 		Settings.setCaptureVideoPath(textVidFile.getText());
@@ -533,22 +535,22 @@ public class OptionsDialog
 		gridData9.grabExcessHorizontalSpace = true;
 		gridData9.verticalAlignment = GridData.FILL;
 		
-		spinnerVideoWidth = new Scale(groupVideo, SWT.HORIZONTAL);
-		spinnerVideoWidth.setLayoutData(gridData9);
-		spinnerVideoWidth.setMinimum(80);
-		spinnerVideoWidth.setMaximum(160);
-		spinnerVideoWidth.setIncrement(8);
-		spinnerVideoWidth.setPageIncrement(8);
-		spinnerVideoWidth.addSelectionListener(new SelectionAdapter()
+		scaleVideoWidth = new Scale(groupVideo, SWT.HORIZONTAL);
+		scaleVideoWidth.setLayoutData(gridData9);
+		scaleVideoWidth.setMinimum(80);
+		scaleVideoWidth.setMaximum(VideoSettings.WIDTH_MAX);
+		scaleVideoWidth.setIncrement(8);
+		scaleVideoWidth.setPageIncrement(8);
+		scaleVideoWidth.addSelectionListener(new SelectionAdapter()
 		{
 			public void widgetSelected(SelectionEvent e)
 			{
 				// Snap the width to a multiple of 8 and show the matching 4:3 size
-				int width = (spinnerVideoWidth.getSelection() + 4) / 8 * 8;
+				int width = (scaleVideoWidth.getSelection() + 4) / 8 * 8;
 				// The width is only written back when it changes. The snapped value then gives the
 				// same width on the next pass, so this listener cannot loop on its own output.
-				if (spinnerVideoWidth.getSelection() != width) 
-					spinnerVideoWidth.setSelection(width);
+				if (scaleVideoWidth.getSelection() != width) 
+					scaleVideoWidth.setSelection(width);
 				// The height is 6/8 of the width, a 4:3 ratio. A width of 120 shows "120 x 90" and
 				// 160 shows "160 x 120"; the width is a multiple of 8, so the division is exact.
 				int height = width / 8 * 6;

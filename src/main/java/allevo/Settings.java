@@ -1,5 +1,7 @@
 package allevo;
 
+import communication.handler.video.VideoSettings;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -249,7 +251,7 @@ public class Settings {
 	 */
 	public static int getVideoWidth() {
 		return 8 * (Integer.valueOf(
-				props.getProperty("video.width", String.valueOf(80)))
+				props.getProperty("video.width", String.valueOf(VideoSettings.WIDTH_DEFAULT)))
 				.intValue() / 8);
 	}
 
