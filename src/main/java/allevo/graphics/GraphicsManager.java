@@ -263,8 +263,8 @@ public class GraphicsManager implements GraphicsEnum
 		yEnvelIcon = screenHeight - Settings.ENVELOPE_HEIGHT - 3;
 		g.setForeground(Palette.BLACK);
 		g.drawRectangle(xEnvelIcon, yEnvelIcon, Settings.ENVELOPE_WIDTH, Settings.ENVELOPE_HEIGHT);
-		g.drawLine(xEnvelIcon, yEnvelIcon, xEnvelIcon + 12, yEnvelIcon + 6);
-		g.drawLine(xEnvelIcon + 24, yEnvelIcon, xEnvelIcon + 12, yEnvelIcon + 6);
+		g.drawLine(xEnvelIcon, yEnvelIcon, xEnvelIcon + Settings.ENVELOPE_WIDTH / 2, yEnvelIcon + Settings.ENVELOPE_HEIGHT / 2);
+		g.drawLine(xEnvelIcon + Settings.ENVELOPE_WIDTH, yEnvelIcon, xEnvelIcon + Settings.ENVELOPE_WIDTH / 2, yEnvelIcon + Settings.ENVELOPE_HEIGHT / 2);
 
 		// video corners
 		if (advancedGui)
