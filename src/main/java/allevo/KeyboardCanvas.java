@@ -154,11 +154,7 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 		// mode creates a second animator without disposing the first.
 		if(oldOfflineMode != offlineMode) {
 			// stop any running animation if exists
-			if(animator != null) {
-				animator.stop();
-				animator.dispose();
-				animator = null;
-			}
+			disposeAnimator();
 		}
 		// disable the canvas
 		setEnabled(false);
@@ -176,13 +172,8 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 	 * Switches to online mode.
 	 */
 	public void setOnlineMode() {
-		// stop and remove animation
-		if(animator != null) {
-			animator.stop();
-			animator.dispose();
-		}
-		// free up resources used by animation
-		animator = null;
+		// stop and remove animation, freeing its resources
+		disposeAnimator();
 		// enable the canvas for operation
 		setEnabled(true);
 		// get whether to display video
@@ -855,10 +846,18 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum,KeyListener,P
 	 */
 	public void widgetDisposed(DisposeEvent e) {
 		gm.dispose();
+		disposeAnimator();
+		splashScreen.dispose();
+	}
+	
+	/**
+	 * Stops the connect or disconnect animation, if any, and releases it.
+	 */
+	private void disposeAnimator() {
 		if(animator != null) {
 			animator.stop();
 			animator.dispose();
+			animator = null;
 		}
-		splashScreen.dispose();
 	}
 }
